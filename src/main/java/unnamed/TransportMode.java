@@ -1,0 +1,48 @@
+package unnamed;
+
+import mobi.valterex.sdk.VehicleType;
+
+public enum TransportMode {
+    CAR("car"), NON_CAR("non-car"), ALL("all"), UNDETERMINED("undetermined");
+    private String label;
+
+    public static TransportMode parse(String input) {
+        return TransportMode.valueOf(TransportMode.class, input);
+    }
+
+    public static TransportMode[] valuesCopy() {
+        return (TransportMode[]) values().clone();
+    }
+
+    TransportMode(String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+
+    public static TransportMode parseIgnoreCase(String raw) {
+        TransportMode d = CAR;
+        for (TransportMode _d : valuesCopy()) {
+            if (_d.toString().equalsIgnoreCase(raw)) {
+                d = _d;
+                break;
+            }
+        }
+        return d;
+    }
+
+    public VehicleType toMode() {
+        switch (this) {
+            case CAR:
+                return VehicleType.CAR;
+            case NON_CAR:
+                return VehicleType.OTHER;
+            default:
+                return VehicleType.UNDETERMINED;
+        }
+    }
+
+}
