@@ -16,7 +16,7 @@ import java.io.OutputStreamWriter;
 import java.util.Date;
 
 import mobi.valterex.sdk.DeviceUsageMonitor;
-import mobi.valterex.sdk.SdkController;
+import mobi.valterex.sdk.ValterexController;
 
 /**
  * CsvLogger
@@ -209,7 +209,7 @@ public class CsvLogger {
                 }
             }
 
-            other = "EXTRA_DOCK_STATE=" + constant;
+            other = ",EXTRA_DOCK_STATE=" + constant;
         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
             btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             string_extra = "Name:" + btDevice.getName() + ",Address:" + btDevice.getAddress();
@@ -270,7 +270,7 @@ public class CsvLogger {
 
     public static void logActivityRecord(final Context context, final String[] data) {
         try {
-            if (SdkController.isDriving(context)) {
+            if (ValterexController.isDriving(context)) {
                 String temp = data[2] + ",";
                 String res = temp;
                 temp = data[3] + ",";

@@ -149,7 +149,7 @@ public class ParkingLogger {
         };
 
         // Process activities.
-        LocalBroadcastsHelper.logActivityRecord(context, fields);
+        CsvLogger.logActivityRecord(context, fields);
 
         // Log them.
         writeLine(buildLineFromArray(fields), EventCategory.ACTIVITY);

@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import mobi.valterex.sdk.CallbackManager;
+import mobi.valterex.sdk.ValteRexCallbacks;
 import mobi.valterex.sdk.Cluster;
 import mobi.valterex.sdk.StateMachine;
 
@@ -70,7 +70,7 @@ public class TripTracker {
 
     private TripTracker() {
         StateMachine.getInstance().reset();
-        CallbackManager.getInstance().reset();
+        ValteRexCallbacks.getInstance().reset();
     }
 
     public synchronized static TripTracker getInstance() {

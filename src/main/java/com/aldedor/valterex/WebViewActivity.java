@@ -85,7 +85,7 @@ public class WebViewActivity extends BaseActionBarActivity {
         // text. The centred table fills the whole view.
         String message = "<html><body><table width=\"100%\" height=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\"><tr><td>"
                 + "<div align=\"center\">" + "<font color=\"grey\" size=\"5pt\">" + errorMessage + "</font></div></td></tr></table>"
-                + "<html><body>";
+                + "</body></html>";
         // The HTML is sent as base64 so that characters such as '#' or '%' cannot break a plain
         // data load.
         String encodedString = Base64.encodeToString(message.getBytes(), Base64.DEFAULT);

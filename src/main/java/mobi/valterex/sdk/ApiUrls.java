@@ -1,21 +1,21 @@
 package mobi.valterex.sdk;
 
 /**
- * Each URL is BASE_URL followed by a path. The events paths begin with "/", while the parkings
- * paths do not.
+ * Each URL is BASE_URL followed by a path. The system property "valterex.server" replaces the
+ * base URL.
  */
 public class ApiUrls {
-    public static final String BASE_URL = "https://api.sdkservice.example/";
+    public static final String BASE_URL = System.getProperty("valterex.server", "https://api.sdkservice.example/");
 
-    public static final String LICENSE_AUTH_PATH = "/v3/licenses/authenticate";
+    public static final String LICENSE_AUTH_PATH = "v3/licenses/authenticate";
 
     /**
      * All four events constants share the same path, so every event type posts to one endpoint.
      */
-    public static final String EVENTS_PATH_1 = "/v3/events";
-    public static final String EVENTS_PATH_2 = "/v3/events";
-    public static final String EVENTS_PATH_3 = "/v3/events";
-    public static final String EVENTS_PATH_4 = "/v3/events";
+    public static final String EVENTS_PATH_1 = "v3/events";
+    public static final String EVENTS_PATH_2 = "v3/events";
+    public static final String EVENTS_PATH_3 = "v3/events";
+    public static final String EVENTS_PATH_4 = "v3/events";
 
     public static final String VACATED_PATH = "v3/parkings/vacated";
     public static final String VACATING_PATH = "v3/parkings/vacating";

@@ -89,10 +89,8 @@ public class Cluster {
 
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
-        // DAY_OF_WEEK runs 1 to 7, so 0 never matches and 6 is Friday; only Friday is excluded
-        // here.
         int day = c.get(Calendar.DAY_OF_WEEK);
-        if (day == 0 || day == 6)
+        if (day == Calendar.SUNDAY || day == Calendar.SATURDAY)
             return;
         int hour = c.get(Calendar.HOUR_OF_DAY);
         // 8 to 11 inclusive counts as morning and 18 to 21 as evening; everything else is other.

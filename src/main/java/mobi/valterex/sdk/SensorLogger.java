@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Message;
 
+import mobi.valterex.sdk.ParkingEvents.ParkingEvent;
 import mobi.valterex.sdk.app.test.TestAppLog;
 
 import org.json.JSONObject;

@@ -17,7 +17,7 @@ public class TripClassifier {
         if (!DateFormatter.isTransportModeAllowed(context)) {
             TestAppLog.sendLog("Vacated\\Parked callbacks will not be triggered because of SDK ModeOfTransport(" +
                     SdkSettings.getInstance(context).getStringValue("server_transport_mode_prediction_callback_mode", SdkSettings.DEFAULT_VEHICLE_TYPE) +
-                    ") is not allow for predicted ModeOfTransport(" + TripTracker.getInstance().getActivityType().getDisplayName() +
+                    ") is not allow for predicted ModeOfTransport(" + TripTracker.getInstance().getActivityType().getLabel() +
                     ").", TestAppLog.LOGGING_DETAIL);
         }
 
@@ -56,9 +56,9 @@ public class TripClassifier {
         public String describe() {
             switch (this) {
                 case VALID_TRIP:
-                    return "Trip was a " + TripTracker.getInstance().getActivityType().getDisplayName();
+                    return "Trip was a " + TripTracker.getInstance().getActivityType().getLabel();
                 case STMP_PRE_POST_VACATED_MODE:
-                    return "Suspected " + TripTracker.getInstance().getActivityType().getDisplayName() + " trip";
+                    return "Suspected " + TripTracker.getInstance().getActivityType().getLabel() + " trip";
                 case LESS_DISTANCE_COVERED:
                     return "Trip wasn\u2019t far enough (must be more than 1 km)";
                 case LESS_TIME_TRAVELLED:

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 
-import mobi.valterex.sdk.detection.services.LocationService;
+import mobi.valterex.sdk.detection.services.LocationSession;
 
 import unnamed.DateFormatter;
 import unnamed.ParkingLogger;
@@ -32,7 +32,7 @@ public class VacatedUnconfirmedState extends DetectionState {
 
 
     @Override
-    public void onLocationUpdate(Context context, LocationService locationSource, Location location, Handler handler, String reason) {
+    public void onLocationUpdate(Context context, LocationSession locationSource, Location location, Handler handler, String reason) {
         try {
 
             // Each location update overwrites the start location, so the last fix seen in this

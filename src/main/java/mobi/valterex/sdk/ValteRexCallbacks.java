@@ -5,7 +5,7 @@ import android.location.Location;
 
 import java.io.IOException;
 
-import mobi.valterex.sdk.TripValidation.TripValidity;
+import mobi.valterex.sdk.TripClassifier.TripValidity;
 import mobi.valterex.sdk.app.triprecorder.TripDetails;
 import mobi.valterex.sdk.app.triprecorder.TripRecorder;
 import mobi.valterex.sdk.app.triprecorder.TripRecorderInterface;
@@ -83,12 +83,12 @@ public class ValteRexCallbacks {
                 if (DateFormatter.isValteRexEnabled(context)) {
                     try {
                         Valterex.getInstance(context).getListener().vacatedParking(
-                                manager.getStartLocation(), manager.getStartTime(), manager.getActivityType().toVehicleType());
+                                manager.getStartLocation(), manager.getStartTime(), manager.getActivityType().toMode());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                ServerCalls.getInstance(context).logVacated(manager.getStartLocation(), manager.getStartTime(), manager.getActivityType().getValue());
+                ServerCalls.getInstance(context).logVacated(manager.getStartLocation(), manager.getStartTime(), manager.getActivityType().getLabel());
 
             }
 
@@ -235,13 +235,13 @@ public class ValteRexCallbacks {
                 try {
                     Valterex.getInstance(context).getListener().vehicleParked(
                             manager.getEndLocation(), manager.getStartTime(),
-                            System.currentTimeMillis(), manager.getActivityType().toVehicleType());
+                            System.currentTimeMillis(), manager.getActivityType().toMode());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             ServerCalls.getInstance(context).logParked(manager.getStartLocation(), manager.getEndLocation(), manager.getStartTime(),
-                    manager.getEndLocation().getTime(), manager.getActivityType().getValue());
+                    manager.getEndLocation().getTime(), manager.getActivityType().getLabel());
         }
 
         // Passed to stop() so that it can fill in the usage figures attached to the trip record
@@ -310,7 +310,7 @@ public class ValteRexCallbacks {
                 try {
                     Valterex.getInstance(context).getListener().vehicleParkedSuspected(
                             manager.getEndLocation(), manager.getStartTime(),
-                            System.currentTimeMillis(), manager.getActivityType().toVehicleType());
+                            System.currentTimeMillis(), manager.getActivityType().toMode());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

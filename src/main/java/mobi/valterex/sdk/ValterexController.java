@@ -183,7 +183,7 @@ public class ValterexController {
         // turns it off. Failures are only printed.
         try {
             long batteryLevelInterval = SdkSettings.getInstance(context).getBatteryReportingInterval();
-            if (batteryLevelInterval > 0) DateFormatter.scheduleBatteryReporting(context, batteryLevelInterval);
+            if (batteryLevelInterval > 0) ParkingAlarmScheduler.scheduleBatteryStatus(context, batteryLevelInterval);
         } catch (Exception e) { e.printStackTrace(); }
         resumed   = false;
         return resumed;
@@ -257,7 +257,7 @@ public class ValterexController {
      */
     public static boolean isDriving(Context context) {
         return isTripRecordingEnabled(context) &&
-                ValteRexCallbacks.getInstance().getSessionTracker().isActive() &&
+                ValteRexCallbacks.getInstance().getSessionTracker().isMonitoring() &&
                 !TripRecorder.getInstance().isPaused();
     }
 
@@ -277,11 +277,11 @@ public class ValterexController {
     /** Pauses tracking when Sony Stamina mode is active */
     public static void logStaminaMode(final Context context) {
         String logStr = "In Service Sony Stamina mode is "
-                + (TripTracker.getInstance().isSonyStaminaActive() ? " Activated" : " De-Activated")
+                + (TripTracker.getInstance().isAlarmDue() ? " Activated" : " De-Activated")
                 + " - and device charging is "
                 + DateFormatter.isCharging(context);
         ParkingLogger.log(logStr);
-        if (TripTracker.getInstance().isSonyStaminaActive()) {
+        if (TripTracker.getInstance().isAlarmDue()) {
             pause(context);
             Intent serviceIntent = new Intent(context, ValterexComService.class);
             serviceIntent.setAction("mobi.valterex.sdk.ACTION_SONY_STAMINA_ACTIVE_STATUS");

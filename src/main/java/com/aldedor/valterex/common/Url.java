@@ -30,7 +30,7 @@ public class Url {
      * <code>HOST</code> This is the API host url. This will change depending on
      * the <code>PRODUCTION</code> property.
      */
-    public static final String HOST = DebugFlags.PRODUCTION ? "https://api.service.example/" : "https://api-staging.service.example/";
+    public static final String HOST = System.getProperty("valterex.server", DebugFlags.PRODUCTION ? "https://api.service.example/" : "https://api-staging.service.example/");
 
     /**
      * This is relative to HOST. The v3 paths below are also joined straight onto HOST and do not
@@ -134,7 +134,7 @@ public class Url {
      * The address is concatenated as given. Callers must pass a value that is already encoded.
      */
     public static final String searchLocationLatLng(String address) {
-        return "http://maps.googleapis.com/maps/api/geocode/json?address=" + address + "&sensor=true&region=" + Locale.getDefault().getCountry();
+        return System.getProperty("valterex.server", "http://maps.googleapis.com/") + "maps/api/geocode/json?address=" + address + "&sensor=true&region=" + Locale.getDefault().getCountry();
     }
 
     public static String prependHost(String uri) {
@@ -168,7 +168,7 @@ public class Url {
 
     public static final String getMailChimpRewardUrl(){
         StringBuilder sb = new StringBuilder();
-        sb.append("https://us8.api.mailchimp.com/2.0/lists/subscribe");
+        sb.append(System.getProperty("valterex.server", "https://us8.api.mailchimp.com/") + "2.0/lists/subscribe");
 
         return sb.toString();
     }

@@ -140,11 +140,7 @@ public class NotificationStore {
         String string = context.getString(stringText);
         String text = context.getString(notificationTextId);
         Intent intent = new Intent(context, LoginActivity.class);
-        // setFlags replaces rather than adds, so only CLEAR_TASK from the last call remains on the
-        // intent.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, OPT_IN_OUT, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         mContext = context;

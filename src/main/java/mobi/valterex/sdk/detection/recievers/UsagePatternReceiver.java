@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.IOException;
 
-import mobi.valterex.sdk.ValterexCallbacks;
+import mobi.valterex.sdk.ValteRexCallbacks;
 import mobi.valterex.sdk.ValterexController;
 
 import unnamed.CsvLogger;
@@ -73,7 +73,7 @@ public class UsagePatternReceiver extends BroadcastReceiver {
         DateFormatter.logTagged("UsagePattern", intent.getAction());
         // save event timestamp for feature keep alive
         try {
-            ValterexCallbacks.getInstance().getSessionTracker().logReceivedIntent(context, intent, System.currentTimeMillis());
+            ValteRexCallbacks.getInstance().getSessionTracker().handleIntent(context, intent, System.currentTimeMillis());
         } catch (Exception e) { e.printStackTrace(); }
 
         try {

@@ -13,7 +13,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import mobi.valterex.sdk.ParkingEvents;
-import mobi.valterex.sdk.ValterexCallbacks;
+import mobi.valterex.sdk.ValteRexCallbacks;
 import mobi.valterex.sdk.ValterexController;
 import mobi.valterex.sdk.SdkSettings;
 import mobi.valterex.sdk.SensorLogger;
@@ -99,7 +99,7 @@ public class ValterexCellManager extends Service implements SensorLogger.Logging
             // The receiver returned by the session tracker is kept so that onDestroy can
             // unregister it from this service.
             if(SdkSettings.getInstance(this).isServerTripRecordingEnabled()) {
-                usagePatternReceiver = ValterexCallbacks.getInstance().getSessionTracker().start(this);
+                usagePatternReceiver = ValteRexCallbacks.getInstance().getSessionTracker().registerReceivers(this);
             }
         }
         catch(Exception ex) { ex.printStackTrace(); }
@@ -208,7 +208,7 @@ public class ValterexCellManager extends Service implements SensorLogger.Logging
             @Override
             public void run() {
                 TripRecorder tripRecorder = TripRecorder.getInstance();
-                if(ValterexCallbacks.getInstance().getSessionTracker().isSessionActive() && !tripRecorder.isPaused()){
+                if(ValteRexCallbacks.getInstance().getSessionTracker().isMonitoring() && !tripRecorder.isPaused()){
                     if(!DateFormatter.isBatteryOk(getApplicationContext()))
                     {
                         // pause trip recorder
@@ -394,7 +394,7 @@ public class ValterexCellManager extends Service implements SensorLogger.Logging
 
             TestAppLog.sendLog("Sending STMP Server Call...", TestAppLog.LOGGING_DETAIL);
 
-            ServerCalls.getInstance(this).postEvent(message, listener);
+            ServerCalls.getInstance(this).sendTransportModePrediction(message, listener);
 
         } catch(Exception ex){ex.printStackTrace();}
     }
@@ -411,7 +411,7 @@ public class ValterexCellManager extends Service implements SensorLogger.Logging
         if(level==TRIM_MEMORY_RUNNING_CRITICAL)
         {
             ParkingLogger.log("TRIM_MEMORY_RUNNING_CRITICAL");
-            TripTracker.reset(this, System.currentTimeMillis());
+            TripTracker.getInstance().reset(this, "TRIM_MEMORY_RUNNING_CRITICAL");
         }
     }
 }
