@@ -79,10 +79,11 @@ public class StandInServer {
     }
 
     /**
-     * Starts a server on a free port; app-update queries are compared with appVersionOnServer.
+     * Starts a server on the given port (0: a free one); app-update queries are compared with
+     * appVersionOnServer.
      */
-    public static StandInServer start(String appVersionOnServer) throws IOException {
-        return new StandInServer(appVersionOnServer, 0);
+    public static StandInServer start(String appVersionOnServer, int port) throws IOException {
+        return new StandInServer(appVersionOnServer, port);
     }
 
     /**
@@ -90,7 +91,7 @@ public class StandInServer {
      * project directory (it reads stubs/server/places.tsv).
      */
     public static void main(String[] args) throws IOException {
-        StandInServer server = new StandInServer(args.length > 0 ? args[0] : "1.0",
+        StandInServer server = start(args.length > 0 ? args[0] : "1.0",
                 args.length > 1 ? Integer.parseInt(args[1]) : 0);
         System.out.println("Stand-in server running; run the app with -Dvalterex.server=" + server.url());
     }

@@ -98,6 +98,12 @@ public abstract class ArrayPagerAdapter<T extends Fragment> extends PagerAdapter
     }
 
     public void remove(int position) {
+        // A page out of the pager's reach is only detached; it goes too, so that a later page with
+        // the same tag is made afresh.
+        Fragment fragment = fm.findFragmentByTag(entries.get(position).getDescriptor().getFragmentTag());
+        if (fragment != null && fragment.getView() == null) {
+            fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
         entries.remove(position);
         notifyDataSetChanged();
     }
