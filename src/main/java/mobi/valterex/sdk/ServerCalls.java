@@ -99,6 +99,8 @@ public class ServerCalls {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
         }
         String advertId = null;
         try {
@@ -369,7 +371,7 @@ public class ServerCalls {
         try {
             // Any failure while reading the location is silently ignored, so the event is still
             // sent without user coordinates.
-            currentLocation = ValterexLocationManager.getCurrentLocation();
+            currentLocation = ValterexLocationManager.getLastLocation();
             if (currentLocation != null) {
                 paramJSON.put("user_latitude", String.valueOf(currentLocation.getLatitude()));
                 paramJSON.put("user_longitude", String.valueOf(currentLocation.getLongitude()));

@@ -42,8 +42,4 @@ public class ValterexLocationManager {
     public static Location getLastLocation() {
         return lastLocation;
     }
-
-    public static Location getCurrentLocation() {
-        return lastLocation;
-    }
 }
