@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.view.View;
@@ -61,14 +60,6 @@ public class TripRecordingFlowTest {
         return location;
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
-
     /** The vehicle buttons (id = the type's ordinal) alternate between the two radio groups. */
     private static void choose(Activity screen, RecordedTrip.VEHICLE_TYPE type) {
         View button = screen.findViewById(R.id.rgrp_vehicle_type_1).findViewById(type.ordinal());
@@ -84,6 +75,7 @@ public class TripRecordingFlowTest {
         new UpdateSettings(app).setCrowdWorker(true);
         SdkSettings.getInstance(app).setServerTripRecordingEnabled(true);
         TripRecorderSettings.getInstance(app).setTripRecordingStatus(true);
+        TripRecorderSettings.getInstance(app).setOnlyOnWifiUpload(true);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
@@ -121,7 +113,7 @@ public class TripRecordingFlowTest {
             upload = shadowOf(app).getNextStartedService();
         } while (!"com.aldedor.valterex.ACTION_UPLOAD_TRIP_DATA_ON_S3".equals(upload.getAction()));
         Robolectric.buildIntentService(ValteRexService.class, upload).create().startCommand(0, 1);
-        waitFor(() -> TripRecorderSettings.getInstance(app).getAllTripsData().get(0).isUploaded);
+        TripRecorderSettingsTest.waitFor(() -> TripRecorderSettings.getInstance(app).getAllTripsData().get(0).isUploaded);
         String archive = TripRecorderUtils.getFileNameOfTrip(trip, app);
         String posted = StandIn.server().received("/v3/recorded_trips").stream()
                 .filter(body -> body.contains(archive)).findFirst().get();
@@ -134,6 +126,6 @@ public class TripRecordingFlowTest {
         choose(editor.get(), RecordedTrip.VEHICLE_TYPE.BUS);
         editor.pause();
         final URL stored = new URL(StandIn.server().url() + "v3/recorded_trips/" + archive);
-        waitFor(() -> new String(stored.openStream().readAllBytes()).contains("\"mode_of_transport\":\"BUS\""));
+        TripRecorderSettingsTest.waitFor(() -> new String(stored.openStream().readAllBytes()).contains("\"mode_of_transport\":\"BUS\""));
     }
 }

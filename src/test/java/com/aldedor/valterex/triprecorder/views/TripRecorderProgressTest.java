@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,7 +124,7 @@ public class TripRecorderProgressTest {
     @Test
     public void rewardFormFromTheProgressMenu() throws Exception {
         StandIn.server();
-        Application app = RuntimeEnvironment.getApplication();
+        final Application app = RuntimeEnvironment.getApplication();
         ShadowBuild.setDevice("hammerhead");
         TripRecorderSettings.getInstance(app).setFillRewardForm(true);   // nothing in the app sets it
         UserDetails.saveAll(app, "", "Ada", "Lovelace", "1 Reward St", "", "Leipzig", "Saxony", "04109", "Germany");
@@ -147,15 +146,17 @@ public class TripRecorderProgressTest {
         assertEquals(app.getString(R.string.REWARD_EMAIL_ERROR_INCORRECT_LABEL), email.getError().toString());
         email.setText("ada.reward@trips.example");
         submit.performClick();
-        for (int i = 0; i < 250 && TripRecorderSettings.getInstance(app).doFillRewardForm(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertFalse(TripRecorderSettings.getInstance(app).doFillRewardForm());
+        TripRecorderSettingsTest.waitFor(() -> !TripRecorderSettings.getInstance(app).doFillRewardForm());
         assertTrue(StandIn.server().received("/2.0/lists/subscribe").stream()
                 .anyMatch(body -> body.contains("ada.reward@trips.example") && body.contains("Leipzig")));
         assertEquals(app.getString(R.string.REWARD_POST_SUCCESS_TITLE),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        TripRecorderSettings.getInstance(app).setFillRewardForm(true);
+        submit.performClick();   // the list refuses an e-mail it already holds
+        TripRecorderSettingsTest.waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+                .contains("already subscribed"));
+        assertTrue(TripRecorderSettings.getInstance(app).doFillRewardForm());
 
         ((EditText) form.get().findViewById(R.id.et_reward_address_zip)).setText("04103");
         form.pause();
