@@ -192,10 +192,14 @@ public class DateFormatter {
         return !TransportMode.ALL.getLabel().equalsIgnoreCase(getCallbackMode(context));
     }
 
-    /** The predicted mode of transport matches the callback mode, or the mode takes all. */
+    /**
+     * Without server prediction every trip counts; with it, the predicted mode of transport must
+     * match the callback mode, or the mode takes all.
+     */
     public static boolean isTransportModeAllowed(Context context) {
         String callbackMode = getCallbackMode(context);
-        return TransportMode.ALL.getLabel().equalsIgnoreCase(callbackMode)
+        return !SdkSettings.getInstance(context).getBooleanValue(SdkSettings.PREDICTION_ENABLED_KEY, false)
+                || TransportMode.ALL.getLabel().equalsIgnoreCase(callbackMode)
                 || TripTracker.getInstance().getActivityType().getLabel().equalsIgnoreCase(callbackMode);
     }
 

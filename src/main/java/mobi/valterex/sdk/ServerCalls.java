@@ -97,7 +97,7 @@ public class ServerCalls {
             e.printStackTrace();
         } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
         String advertId = null;

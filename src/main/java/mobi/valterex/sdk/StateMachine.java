@@ -56,7 +56,7 @@ public class StateMachine {
     }
 
     /**
-     * No bounds check; state must be 0 to 3. The new state's onEnter runs last.
+     * No bounds check; state must be 0 to 3. onEnter of the new state is not called here.
      */
     public void changeState(Context context, int state, boolean sendCallback) {
         DateFormatter.log("<<<>>> state changed to " + states[state].getName());
@@ -65,7 +65,6 @@ public class StateMachine {
             ValteRexCallbacks.getInstance().onVacatedParking(context);
         }
         this.currentState = state;
-        enterCurrentState(context);
     }
 
     public void onActivity(Context context, DetectedActivity activity) {

@@ -45,10 +45,21 @@ public class LocationSession implements LocationListener {
         }, ParkingAlarmScheduler.TWO_MINUTE_DELAY);
     }
 
+    /**
+     * Ends the request on an accurate fix or the timeout. Once the trip's starting point is known,
+     * the state machine enters its current state.
+     */
     public void finish() {
+        if (end() && reason.equals("STARTING_POINT")) {
+            StateMachine.getInstance().enterCurrentState(context);
+        }
+    }
+
+    /** Ends the request quietly; false if it had already ended. */
+    boolean end() {
         handler.removeCallbacksAndMessages(null);
         ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
-        ValterexLocationManager.onFinished(this);
+        return ValterexLocationManager.onFinished(this);
     }
 
     @Override

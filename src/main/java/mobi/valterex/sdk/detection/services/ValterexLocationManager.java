@@ -19,21 +19,21 @@ public class ValterexLocationManager {
      * with it.
      */
     public static synchronized void requestLocation(Context context, String reason) {
-        if (session != null) session.finish();
+        if (session != null) session.end();
         session = new LocationSession(context.getApplicationContext(), reason);
         active = true;
         session.start();
     }
 
     public static synchronized void stop(Context context) {
-        if (session != null) session.finish();
+        if (session != null) session.end();
     }
 
-    static synchronized void onFinished(LocationSession finished) {
-        if (session == finished) {
-            session = null;
-            active = false;
-        }
+    static synchronized boolean onFinished(LocationSession finished) {
+        if (session != finished) return false;
+        session = null;
+        active = false;
+        return true;
     }
 
     /**

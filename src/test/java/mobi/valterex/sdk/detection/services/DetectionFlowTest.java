@@ -1,0 +1,201 @@
+package mobi.valterex.sdk.detection.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import mobi.valterex.sdk.SdkSettings;
+import mobi.valterex.sdk.StateMachine;
+import mobi.valterex.sdk.Valterex;
+import mobi.valterex.sdk.ValterexInterface;
+
+import unnamed.CsvLogger;
+import unnamed.LocationFix;
+import unnamed.ParkingHistory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import server.StandIn;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"mobi.valterex.sdk", "unnamed"})
+public class DetectionFlowTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SdkSettings settings = SdkSettings.getInstance(app);
+    private final Valterex valterex = Valterex.getInstance(app);
+    private final ValterexService service = Robolectric.setupService(ValterexService.class);
+    private final List<String> callbacks = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void listen() {
+        shadowOf(app).clearStartedServices();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        valterex.setListener((ValterexInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ValterexInterface.class}, (proxy, method, args) -> {
+                    callbacks.add(method.getName());
+                    return null;
+                }));
+    }
+
+    @After
+    public void stopDetection() {
+        valterex.stop();
+        settings.setValidApiKey(false);
+        settings.setServerTripRecordingEnabled(false);
+        settings.setTripRecordingEnabled(false);
+        idle();
+    }
+
+    @Test
+    public void vehicleThenOnFootGoesFromIdleThroughVacatedToParked() throws Exception {
+        StandInServer server = StandIn.server();
+        valterex.enableFullPrecision(true);
+        valterex.enableSearchForParking(true);
+        settings.setServerTripRecordingEnabled(true);
+        settings.setTripRecordingEnabled(true);
+
+        valterex.start();
+        idle();
+        assertNull("no tracking before the licence check passes", ActivityRecognition.ActivityRecognitionApi.getPendingIntent());
+        Robolectric.buildService(ValterexComService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> callbacks.contains("activationFailed"));
+        assertFalse(settings.isValidApiKey());
+
+        settings.setValidApiKey(true);
+        valterex.start();
+        idle();
+        assertEquals("IDLE", StateMachine.getInstance().getCurrentStateName());
+
+        activity(DetectedActivity.IN_VEHICLE);
+        fix(48.8101, 2.3101);
+        assertEquals("VACATED_CONFIRMED", StateMachine.getInstance().getCurrentStateName());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        activity(DetectedActivity.ON_FOOT);
+        activity(DetectedActivity.IN_VEHICLE); // back in the car: searching
+        fix(48.8201, 2.3201);
+        activity(DetectedActivity.ON_FOOT);
+        assertEquals("PARKED_UNCONFIRMED", StateMachine.getInstance().getCurrentStateName());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                deliver(alarm.operation, new Intent());
+            }
+        }
+        assertEquals("IDLE", StateMachine.getInstance().getCurrentStateName());
+        assertEquals(Arrays.asList("activationFailed", "vacatedParking", "lookingForParking", "vehicleParked"), callbacks);
+        waitFor(() -> received(server, "/v3/parkings/vacated", "48.8101"));
+        waitFor(() -> received(server, "/v3/parkings/searching", "48.8101"));
+        waitFor(() -> received(server, "/v3/parkings/parked", "48.8201"));
+
+        String[] trip = new String(Files.readAllBytes(new File(CsvLogger.DATA_DIR, CsvLogger.TRIP_FILE).toPath())).split("\n");
+        List<String> header = Arrays.asList(trip[0].split(","));
+        String[] row = trip[1].split(",");
+        assertEquals(header.size(), row.length);
+        assertEquals("48.8101", row[header.indexOf("vacated_lat")]);
+        assertEquals("48.8201", row[header.indexOf("parked_lat")]);
+    }
+
+    @Test
+    public void geofenceExitInLowPrecisionStartsATripFromTheLastParking() throws Exception {
+        StandInServer server = StandIn.server();
+        settings.setValidApiKey(true);
+        valterex.enableFullPrecision(false);
+        valterex.start();
+        ParkingHistory.getInstance(app).add(new LocationFix(47.5001, 3.1001, 0));
+        valterex.restart();
+        idle();
+
+        deliver(LocationServices.GeofencingApi.getPendingIntent(),
+                new Intent().putExtra(GeofencingEvent.EXTRA_GEOFENCE_TRANSITION, Geofence.GEOFENCE_TRANSITION_EXIT));
+        fix(47.5004, 3.1004);
+        activity(DetectedActivity.IN_VEHICLE);
+        assertEquals("VACATED_CONFIRMED", StateMachine.getInstance().getCurrentStateName());
+        assertEquals(Collections.singletonList("vacatedParking"), callbacks);
+        waitFor(() -> received(server, "/v3/parkings/vacated", "47.5001"));
+    }
+
+    private void activity(int type) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            ActivityRecognitionResult result = new ActivityRecognitionResult(
+                    Collections.singletonList(new DetectedActivity(type, 90)), System.currentTimeMillis(), 0);
+            deliver(ActivityRecognition.ActivityRecognitionApi.getPendingIntent(),
+                    new Intent().putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, result));
+        }
+    }
+
+    private void deliver(PendingIntent pendingIntent, Intent fillIn) throws Exception {
+        shadowOf(app).clearStartedServices();
+        pendingIntent.send(app, 0, fillIn);
+        service.onHandleIntent(shadowOf(app).getNextStartedService());
+        idle();
+    }
+
+    private void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean received(StandInServer server, String path, String text) {
+        for (String body : server.received(path)) {
+            if (body.contains(text)) return true;
+        }
+        return false;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
