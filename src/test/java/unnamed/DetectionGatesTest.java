@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import mobi.valterex.sdk.SdkSettings;
+import mobi.valterex.sdk.ValteRexCallbacks;
+import mobi.valterex.sdk.app.triprecorder.TripRecorder;
+import mobi.valterex.sdk.detection.recievers.UsagePatternReceiver;
+import mobi.valterex.sdk.detection.services.ValterexCellManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetectionGatesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SdkSettings settings = SdkSettings.getInstance(app);
+
+    @After
+    public void restoreSettings() {
+        settings.putStringValue(SdkSettings.CALLBACK_MODE_KEY, SdkSettings.DEFAULT_VEHICLE_TYPE);
+        settings.setValidApiKey(false);
+        settings.setAutoDetectionEnabled(false);
+        settings.setVacatedDetectionEnabled(true);
+        settings.setSearchDetectionEnabled(true);
+        settings.setParkedDetectionEnabled(true);
+        settings.setPauseTripOnMinBattery(0);
+        settings.setServerTripRecordingEnabled(false);
+        settings.setTripRecordingEnabled(false);
+        ValteRexCallbacks.getInstance().getSessionTracker().stop(app, 0, null);
+    }
+
+    @Test
+    public void predictionIsOnlyWorthMakingWhenTheCallbackModeIsNotAll() {
+        assertTrue(DateFormatter.isPredictionAllowed(app));
+        settings.putStringValue(SdkSettings.CALLBACK_MODE_KEY, TransportMode.ALL.getLabel());
+        assertFalse(DateFormatter.isPredictionAllowed(app));
+    }
+
+    @Test
+    public void trackerServiceStopsItselfWithoutAValidKeyOrWhenTheServerBlocksDetection() {
+        ValterexCellManager cellManager = Robolectric.setupService(ValterexCellManager.class);
+        settings.setAutoDetectionEnabled(true);
+        assertEquals(Service.START_NOT_STICKY, cellManager.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(cellManager).isStoppedBySelf());
+
+        settings.setValidApiKey(true);
+        assertEquals(Service.START_STICKY, cellManager.onStartCommand(null, 0, 2));
+        settings.setVacatedDetectionEnabled(false);
+        settings.setSearchDetectionEnabled(false);
+        settings.setParkedDetectionEnabled(false);
+        assertEquals(Service.START_NOT_STICKY, cellManager.onStartCommand(null, 0, 3));
+    }
+
+    @Test
+    public void batteryIsOkAboveThePauseLevelOrWithoutOne() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        assertTrue(DateFormatter.isBatteryOk(app));
+        settings.setPauseTripOnMinBattery(20);
+        assertFalse(DateFormatter.isBatteryOk(app));
+        settings.setPauseTripOnMinBattery(10);
+        assertTrue(DateFormatter.isBatteryOk(app));
+    }
+
+    @Test
+    public void dockEventRowKeepsTheDockStateInItsOwnColumn() throws Exception {
+        settings.setServerTripRecordingEnabled(true);
+        settings.setTripRecordingEnabled(true);
+        ValteRexCallbacks.getInstance().getSessionTracker().start(app, 0);
+        TripRecorder.getInstance().setPause(false);
+        Intent dock = new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR);
+        app.sendStickyBroadcast(dock);
+        File events = new File(CsvLogger.DATA_DIR, CsvLogger.DEVICE_EVENTS_FILE);
+        events.delete();
+
+        new UsagePatternReceiver().onReceive(app, dock);
+
+        List<String> lines = Files.readAllLines(events.toPath());
+        assertEquals(3, lines.get(0).split(",").length);
+        String[] row = lines.get(1).split(",");
+        assertEquals(3, row.length);
+        assertEquals(Intent.ACTION_DOCK_EVENT, row[1]);
+        assertEquals("EXTRA_DOCK_STATE=" + Intent.EXTRA_DOCK_STATE_CAR, row[2]);
+    }
+}
