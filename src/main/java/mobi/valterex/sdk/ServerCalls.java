@@ -99,8 +99,6 @@ public class ServerCalls {
             e.printStackTrace();
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
         }
         String advertId = null;
         try {
