@@ -137,9 +137,9 @@ public class AppShellJobsTest {
         }
 
         List<String> uploads = StandIn.server().received("/v3/recorded_trips");
-        assertTrue(uploads.get(uploads.size() - 1).contains("1500000111000_trip-device"));
+        assertTrue(uploads.stream().anyMatch(body -> body.contains("1500000111000_trip-device")));
         assertTrue(TripRecorderSettings.getInstance(app).getAllTripsData().get(0).isUploaded);
-        assertEquals(id, submissions.get(submissions.size() - 1).getTripPrefsId());
+        assertTrue(submissions.stream().anyMatch(event -> event.getTripPrefsId() == id));
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.google.android.gms.location.LocationServices;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -41,6 +40,7 @@ import mobi.valterex.sdk.ValterexInterface;
 import unnamed.CsvLogger;
 import unnamed.LocationFix;
 import unnamed.ParkingHistory;
+import unnamed.TripTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,15 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import server.StandIn;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"mobi.valterex.sdk", "unnamed"})
 public class DetectionFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SdkSettings settings = SdkSettings.getInstance(app);
@@ -108,7 +105,7 @@ public class DetectionFlowTest {
         activity(DetectedActivity.IN_VEHICLE);
         fix(48.8101, 2.3101);
         assertEquals("VACATED_CONFIRMED", StateMachine.getInstance().getCurrentStateName());
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        TripTracker.getInstance().setStartTime(TripTracker.getInstance().getStartTime() - 6 * 60 * 1000); // a 6-minute drive
         activity(DetectedActivity.ON_FOOT);
         activity(DetectedActivity.IN_VEHICLE); // back in the car: searching
         fix(48.8201, 2.3201);
