@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -155,6 +156,12 @@ public class HomeMapTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private SearchView openSearch() {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        return (SearchView) item.getActionView();
+    }
+
     private void pan(LatLng target) {
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(target, 15f, 0, 0)));
     }
@@ -221,8 +228,7 @@ public class HomeMapTest {
     @Test
     public void searchMovesMapToAddressOrSaysNoneFound() throws Exception {
         startHome(48.4000, 11.5000);
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar_actionbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = openSearch();
         search.setQuery("Marienplatz Munich", true);
         waitFor(() -> near(map.getCameraPosition().target, 48.13743, 11.57549));
 
@@ -233,17 +239,20 @@ public class HomeMapTest {
     @Test
     public void panningFarRefetchesParkings() throws Exception {
         startHome(48.5000, 11.5000);
-        vacate(lat + 0.02, lng + 0.02);
+        vacate(lat + 0.008, lng);
         View progress = activity.findViewById(R.id.progress_bar);
         waitFor(() -> progress.getVisibility() == View.GONE);
         LatLng target = map.getCameraPosition().target;
         pan(new LatLng(target.latitude + 0.004, target.longitude - 0.004));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, progress.getVisibility());
-        pan(new LatLng(lat + 0.02, lng + 0.02));
+        pan(new LatLng(lat + 0.008, lng));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, progress.getVisibility());
-        waitFor(() -> map.getMarkers().stream().anyMatch(m -> near(m.getPosition(), lat + 0.02, lng + 0.02)));
+        waitFor(() -> map.getMarkers().stream().anyMatch(m -> near(m.getPosition(), lat + 0.008, lng)));
+        // Within 1500 m, so it also gets a card, before the right corner.
+        int last = pager().getAdapter().getCount() - 1;
+        assertEquals(lat + 0.008, card(last - 1).getLatitude(), 1e-9);
     }
 
     @Test
@@ -260,6 +269,8 @@ public class HomeMapTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.INTERNET_ALERT_TITLE), shadowOf(dialog).getTitle().toString());
+        openSearch().setQuery("Marienplatz", true);
+        assertEquals(activity.getString(R.string.INTERNET_ALERT_TITLE), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
