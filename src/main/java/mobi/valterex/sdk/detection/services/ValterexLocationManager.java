@@ -2,6 +2,7 @@ package mobi.valterex.sdk.detection.services;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 
 /**
  * Runs one location request at a time; a new request ends the one before it.
@@ -12,6 +13,7 @@ public class ValterexLocationManager {
      */
     public static boolean active = false;
     private static LocationSession session;
+    private static Context appContext;
     static Location lastLocation;
 
     /**
@@ -20,7 +22,8 @@ public class ValterexLocationManager {
      */
     public static synchronized void requestLocation(Context context, String reason) {
         if (session != null) session.end();
-        session = new LocationSession(context.getApplicationContext(), reason);
+        appContext = context.getApplicationContext();
+        session = new LocationSession(appContext, reason);
         active = true;
         session.start();
     }
@@ -37,9 +40,22 @@ public class ValterexLocationManager {
     }
 
     /**
-     * The last fix of any request, kept after it ends; null before the first fix.
+     * The newest fix: the last of any request, kept after it ends, or the device's last known one
+     * when that is newer (between requests, e.g. while driving); null before the first fix.
      */
     public static Location getLastLocation() {
-        return lastLocation;
+        Location last = lastLocation;
+        if (appContext != null) {
+            LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                try {
+                    Location known = locationManager.getLastKnownLocation(provider);
+                    if (known != null && (last == null || known.getTime() > last.getTime())) last = known;
+                } catch (SecurityException e) {
+                    // without the location permission only the requests' own fixes count
+                }
+            }
+        }
+        return last;
     }
 }

@@ -106,22 +106,13 @@ public class DetectionFlowTest {
         fix(48.8101, 2.3101);
         assertEquals("VACATED_CONFIRMED", StateMachine.getInstance().getCurrentStateName());
         TripTracker.getInstance().setStartTime(TripTracker.getInstance().getStartTime() - 6 * 60 * 1000); // a 6-minute drive
-        activity(DetectedActivity.ON_FOOT);
-        activity(DetectedActivity.IN_VEHICLE); // back in the car: searching
-        fix(48.8201, 2.3201);
+        fix(48.8201, 2.3201); // the phone's location where the car stops
         activity(DetectedActivity.ON_FOOT);
         assertEquals("PARKED_UNCONFIRMED", StateMachine.getInstance().getCurrentStateName());
-
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if ("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                deliver(alarm.operation, new Intent());
-            }
-        }
+        confirmParking();
         assertEquals("IDLE", StateMachine.getInstance().getCurrentStateName());
-        assertEquals(Arrays.asList("activationFailed", "vacatedParking", "lookingForParking", "vehicleParked"), callbacks);
+        assertEquals(Arrays.asList("activationFailed", "vacatedParking", "vehicleParked"), callbacks);
         waitFor(() -> received(server, "/v3/parkings/vacated", "48.8101"));
-        waitFor(() -> received(server, "/v3/parkings/searching", "48.8101"));
         waitFor(() -> received(server, "/v3/parkings/parked", "48.8201"));
 
         String[] trip = new String(Files.readAllBytes(new File(CsvLogger.DATA_DIR, CsvLogger.TRIP_FILE).toPath())).split("\n");
@@ -130,6 +121,24 @@ public class DetectionFlowTest {
         assertEquals(header.size(), row.length);
         assertEquals("48.8101", row[header.indexOf("vacated_lat")]);
         assertEquals("48.8201", row[header.indexOf("parked_lat")]);
+    }
+
+    @Test
+    public void backInTheCarAfterStoppingSearchesForParking() throws Exception {
+        StandInServer server = StandIn.server();
+        settings.setValidApiKey(true);
+        valterex.enableFullPrecision(true);
+        valterex.enableSearchForParking(true);
+        valterex.start();
+        idle();
+        activity(DetectedActivity.IN_VEHICLE);
+        fix(48.9101, 2.4101);
+        activity(DetectedActivity.ON_FOOT);
+        activity(DetectedActivity.IN_VEHICLE);
+        assertEquals("VACATED_CONFIRMED", StateMachine.getInstance().getCurrentStateName());
+        fix(48.9201, 2.4201);
+        assertEquals(Arrays.asList("vacatedParking", "lookingForParking"), callbacks);
+        waitFor(() -> received(server, "/v3/parkings/searching", "48.9101"));
     }
 
     @Test
@@ -149,6 +158,15 @@ public class DetectionFlowTest {
         assertEquals("VACATED_CONFIRMED", StateMachine.getInstance().getCurrentStateName());
         assertEquals(Collections.singletonList("vacatedParking"), callbacks);
         waitFor(() -> received(server, "/v3/parkings/vacated", "47.5001"));
+    }
+
+    private void confirmParking() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                deliver(alarm.operation, new Intent());
+            }
+        }
     }
 
     private void activity(int type) throws Exception {
