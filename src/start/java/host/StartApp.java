@@ -63,9 +63,10 @@ public class StartApp {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         // Other drivers' phones leave spots near here.
-        for (int i = 1; i <= 3; i++) {
-            post(server.url() + "v3/parkings/vacated", "{\"parking\":{\"event\":\"vacated\",\"parking_latitude\":" + (LAT + i * 0.0004)
-                    + ",\"parking_longitude\":" + (LNG - i * 0.0003) + ",\"parking_gps_accuracy\":10}}");
+        double[][] spots = {{0.0004, -0.0003}, {0.00045, 0.0001}, {0.0005, -0.0001}};
+        for (double[] spot : spots) {
+            post(server.url() + "v3/parkings/vacated", "{\"parking\":{\"event\":\"vacated\",\"parking_latitude\":" + (LAT + spot[0])
+                    + ",\"parking_longitude\":" + (LNG + spot[1]) + ",\"parking_gps_accuracy\":10}}");
         }
 
         // First start: the splash, then the wizard's pages, the terms and the accept.
