@@ -70,14 +70,6 @@ public class AppShellJobsTest {
         }
     }
 
-    private boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
-    }
-
     private List<ShadowAlarmManager.ScheduledAlarm> optInAlarms() {
         List<ShadowAlarmManager.ScheduledAlarm> optIn = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -157,7 +149,7 @@ public class AppShellJobsTest {
         Valterex.getInstance(app).getListener().lookingForParking(user);
         deliverStartedServices();
 
-        assertTrue(waitFor(() -> notifications.getNotification(NotificationStore.LOOKING_FOR_PARKING) != null));
+        StandIn.await(() -> notifications.getNotification(NotificationStore.LOOKING_FOR_PARKING) != null);
     }
 
     @Test
@@ -182,7 +174,7 @@ public class AppShellJobsTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.3";
         AppUpdateJob.start(app);
 
-        assertTrue(waitFor(() -> server.received("/apiserver/index.php/valterex/api/app_updates").toString().contains("user_id=current-device")));
+        StandIn.await(() -> server.received("/apiserver/index.php/valterex/api/app_updates").toString().contains("user_id=current-device"));
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

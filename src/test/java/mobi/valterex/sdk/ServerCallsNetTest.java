@@ -20,7 +20,6 @@ import com.aldedor.valterex.notifications.NotificationStore;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import mobi.valterex.sdk.detection.services.ValterexService;
 
@@ -47,14 +46,6 @@ public class ServerCallsNetTest {
         server = StandIn.server();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "sdknet-calls");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static Location at(double lat, double lng) {
@@ -87,7 +78,7 @@ public class ServerCallsNetTest {
         // On the main thread, where location fixes reach the callbacks.
         ServerCalls calls = ServerCalls.getInstance(app);
         calls.logVacated(spot, spot.getTime(), "CAR");
-        await(() -> replies() >= 1);
+        StandIn.await(() -> replies() >= 1);
         assertEquals("CAR", posted("/v3/parkings/vacated", "parking", "parking_latitude", "47.3101").getString("mode_of_transport"));
 
         ValteRexCallbacks.getInstance().onLookingForParking(app, at(47.3111, 8.5111));
@@ -97,10 +88,10 @@ public class ServerCallsNetTest {
         } while (!search.getComponent().getClassName().equals(ParkingSDKService.class.getName()));
         Robolectric.buildService(ParkingSDKService.class, search).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(notifications).getNotification(NotificationStore.LOOKING_FOR_PARKING) != null);
+        StandIn.await(() -> shadowOf(notifications).getNotification(NotificationStore.LOOKING_FOR_PARKING) != null);
 
         calls.logParked(spot, at(47.3102, 8.5102), spot.getTime(), spot.getTime() + 600000, "CAR");
-        await(() -> replies() >= 3);
+        StandIn.await(() -> replies() >= 3);
         assertEquals("searching", posted("/v3/parkings/searching", "parking", "vacated_latitude", "47.3101").getString("event"));
         assertTrue(posted("/v3/parkings/parked", "parking", "parking_latitude", "47.3102").has("parked_at"));
     }
@@ -115,7 +106,7 @@ public class ServerCallsNetTest {
                 .putExtra("last_seen_activity", "IN_VEHICLE")
                 .putExtra("seconds_since_last_active", 4242L);
         Robolectric.buildService(ValterexService.class, recreated).create().startCommand(0, 1);
-        await(() -> replies() >= 3);
+        StandIn.await(() -> replies() >= 3);
 
         assertEquals("LESS_DISTANCE_COVERED", posted("/v3/events", "event", "parking_latitude", "47.33").getString("info"));
         assertEquals("exception", posted("/v3/events", "event", "exception_name", "SdknetTestException").getString("event"));
@@ -124,7 +115,7 @@ public class ServerCallsNetTest {
         assertEquals("true", appRecreated.getString("auto_detected"));
     }
 
-    private static VolleyError failure(ResponseFuture future) throws InterruptedException {
+    private static VolleyError failure(ResponseFuture future) throws Exception {
         AtomicReference<Throwable> cause = new AtomicReference<>();
         Thread waiter = new Thread(() -> {
             try {
@@ -134,7 +125,7 @@ public class ServerCallsNetTest {
             }
         });
         waiter.start();
-        await(() -> !waiter.isAlive());
+        StandIn.await(() -> !waiter.isAlive());
         return (VolleyError) cause.get();
     }
 

@@ -55,7 +55,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import server.StandIn;
 
@@ -78,14 +77,6 @@ public class HomeMapTest {
                     + "\",\"parking_longitude\":\"" + lng + "\"}}").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     /** Starts Home as launched, connected or not, at (lat, lng). */
@@ -121,7 +112,7 @@ public class HomeMapTest {
         vacate(lat, lng + 0.004);
         vacate(lat + 0.0009, lng);
         launch(true);
-        waitFor(() -> pager() != null && pager().getChildCount() > 0 && polyline() != null);
+        StandIn.await(() -> pager() != null && pager().getChildCount() > 0 && polyline() != null);
     }
 
     private ViewPager pager() {
@@ -195,7 +186,7 @@ public class HomeMapTest {
         Parking first = card(1), second = card(2);
         pager().setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> near(polyline(), second.getLatitude(), second.getLongitude()));
+        StandIn.await(() -> near(polyline(), second.getLatitude(), second.getLongitude()));
         assertEquals(1.0f, marker(second).getAlpha(), 0);
         assertEquals(0.4f, marker(first).getAlpha(), 0);
 
@@ -203,7 +194,7 @@ public class HomeMapTest {
         assertEquals(1, pager().getCurrentItem());
         assertEquals(1.0f, marker(first).getAlpha(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> near(polyline(), first.getLatitude(), first.getLongitude()));
+        StandIn.await(() -> near(polyline(), first.getLatitude(), first.getLongitude()));
     }
 
     @Test
@@ -230,10 +221,10 @@ public class HomeMapTest {
         startHome(48.4000, 11.5000);
         SearchView search = openSearch();
         search.setQuery("Marienplatz Munich", true);
-        waitFor(() -> near(map.getCameraPosition().target, 48.13743, 11.57549));
+        StandIn.await(() -> near(map.getCameraPosition().target, 48.13743, 11.57549));
 
         search.setQuery("Nowhere Street", true);
-        waitFor(() -> activity.getString(R.string.ADDRESS_SEARCH_FAILED_MSG).equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.await(() -> activity.getString(R.string.ADDRESS_SEARCH_FAILED_MSG).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -241,7 +232,7 @@ public class HomeMapTest {
         startHome(48.5000, 11.5000);
         vacate(lat + 0.008, lng);
         View progress = activity.findViewById(R.id.progress_bar);
-        waitFor(() -> progress.getVisibility() == View.GONE);
+        StandIn.await(() -> progress.getVisibility() == View.GONE);
         LatLng target = map.getCameraPosition().target;
         pan(new LatLng(target.latitude + 0.004, target.longitude - 0.004));
         shadowOf(Looper.getMainLooper()).idle();
@@ -249,7 +240,7 @@ public class HomeMapTest {
         pan(new LatLng(lat + 0.008, lng));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, progress.getVisibility());
-        waitFor(() -> map.getMarkers().stream().anyMatch(m -> near(m.getPosition(), lat + 0.008, lng)));
+        StandIn.await(() -> map.getMarkers().stream().anyMatch(m -> near(m.getPosition(), lat + 0.008, lng)));
         // Within 1500 m, so it also gets a card, before the right corner.
         int last = pager().getAdapter().getCount() - 1;
         assertEquals(lat + 0.008, card(last - 1).getLatitude(), 1e-9);

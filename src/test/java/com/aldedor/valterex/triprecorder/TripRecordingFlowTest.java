@@ -113,7 +113,7 @@ public class TripRecordingFlowTest {
             upload = shadowOf(app).getNextStartedService();
         } while (!"com.aldedor.valterex.ACTION_UPLOAD_TRIP_DATA_ON_S3".equals(upload.getAction()));
         Robolectric.buildIntentService(ValteRexService.class, upload).create().startCommand(0, 1);
-        TripRecorderSettingsTest.waitFor(() -> TripRecorderSettings.getInstance(app).getAllTripsData().get(0).isUploaded);
+        StandIn.await(() -> TripRecorderSettings.getInstance(app).getAllTripsData().get(0).isUploaded);
         String archive = TripRecorderUtils.getFileNameOfTrip(trip, app);
         String posted = StandIn.server().received("/v3/recorded_trips").stream()
                 .filter(body -> body.contains(archive)).findFirst().get();
@@ -126,6 +126,6 @@ public class TripRecordingFlowTest {
         choose(editor.get(), RecordedTrip.VEHICLE_TYPE.BUS);
         editor.pause();
         final URL stored = new URL(StandIn.server().url() + "v3/recorded_trips/" + archive);
-        TripRecorderSettingsTest.waitFor(() -> new String(stored.openStream().readAllBytes()).contains("\"mode_of_transport\":\"BUS\""));
+        StandIn.await(() -> new String(stored.openStream().readAllBytes()).contains("\"mode_of_transport\":\"BUS\""));
     }
 }

@@ -146,7 +146,7 @@ public class TripRecorderProgressTest {
         assertEquals(app.getString(R.string.REWARD_EMAIL_ERROR_INCORRECT_LABEL), email.getError().toString());
         email.setText("ada.reward@trips.example");
         submit.performClick();
-        TripRecorderSettingsTest.waitFor(() -> !TripRecorderSettings.getInstance(app).doFillRewardForm());
+        StandIn.await(() -> !TripRecorderSettings.getInstance(app).doFillRewardForm());
         assertTrue(StandIn.server().received("/2.0/lists/subscribe").stream()
                 .anyMatch(body -> body.contains("ada.reward@trips.example") && body.contains("Leipzig")));
         assertEquals(app.getString(R.string.REWARD_POST_SUCCESS_TITLE),
@@ -154,7 +154,7 @@ public class TripRecorderProgressTest {
 
         TripRecorderSettings.getInstance(app).setFillRewardForm(true);
         submit.performClick();   // the list refuses an e-mail it already holds
-        TripRecorderSettingsTest.waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+        StandIn.await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
                 .contains("already subscribed"));
         assertTrue(TripRecorderSettings.getInstance(app).doFillRewardForm());
 

@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import mobi.valterex.sdk.SdkSettings;
 import mobi.valterex.sdk.StateMachine;
@@ -94,7 +93,7 @@ public class DetectionFlowTest {
         idle();
         assertNull("no tracking before the licence check passes", ActivityRecognition.ActivityRecognitionApi.getPendingIntent());
         Robolectric.buildService(ValterexComService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> callbacks.contains("activationFailed"));
+        StandIn.await(() -> callbacks.contains("activationFailed"));
         assertFalse(settings.isValidApiKey());
 
         settings.setValidApiKey(true);
@@ -112,8 +111,8 @@ public class DetectionFlowTest {
         confirmParking();
         assertEquals("IDLE", StateMachine.getInstance().getCurrentStateName());
         assertEquals(Arrays.asList("activationFailed", "vacatedParking", "vehicleParked"), callbacks);
-        waitFor(() -> received(server, "/v3/parkings/vacated", "48.8101"));
-        waitFor(() -> received(server, "/v3/parkings/parked", "48.8201"));
+        StandIn.await(() -> received(server, "/v3/parkings/vacated", "48.8101"));
+        StandIn.await(() -> received(server, "/v3/parkings/parked", "48.8201"));
 
         String[] trip = new String(Files.readAllBytes(new File(CsvLogger.DATA_DIR, CsvLogger.TRIP_FILE).toPath())).split("\n");
         List<String> header = Arrays.asList(trip[0].split(","));
@@ -138,7 +137,7 @@ public class DetectionFlowTest {
         assertEquals("VACATED_CONFIRMED", StateMachine.getInstance().getCurrentStateName());
         fix(48.9201, 2.4201);
         assertEquals(Arrays.asList("vacatedParking", "lookingForParking"), callbacks);
-        waitFor(() -> received(server, "/v3/parkings/searching", "48.9101"));
+        StandIn.await(() -> received(server, "/v3/parkings/searching", "48.9101"));
     }
 
     @Test
@@ -157,7 +156,7 @@ public class DetectionFlowTest {
         activity(DetectedActivity.IN_VEHICLE);
         assertEquals("VACATED_CONFIRMED", StateMachine.getInstance().getCurrentStateName());
         assertEquals(Collections.singletonList("vacatedParking"), callbacks);
-        waitFor(() -> received(server, "/v3/parkings/vacated", "47.5001"));
+        StandIn.await(() -> received(server, "/v3/parkings/vacated", "47.5001"));
     }
 
     private void confirmParking() throws Exception {
@@ -204,13 +203,5 @@ public class DetectionFlowTest {
             if (body.contains(text)) return true;
         }
         return false;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

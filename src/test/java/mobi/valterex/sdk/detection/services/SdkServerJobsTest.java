@@ -20,7 +20,6 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import mobi.valterex.sdk.ParkingEvents;
 import mobi.valterex.sdk.SdkSettings;
@@ -56,14 +55,6 @@ public class SdkServerJobsTest {
         server = StandIn.server();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "sdknet-device");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Replies that reached ServerCalls' event listener, which logs each one. */
@@ -105,7 +96,7 @@ public class SdkServerJobsTest {
         } while (!intent.getComponent().getClassName().equals(ValterexComService.class.getName()));
         Robolectric.buildService(ValterexComService.class, intent).create().startCommand(0, 1);
 
-        await(() -> failure.get() != 0);
+        StandIn.await(() -> failure.get() != 0);
         assertEquals(401, failure.get());
         assertFalse(SdkSettings.getInstance(app).isValidApiKey());
         assertEquals(before + 1, server.received("/v3/licenses/authenticate").size());
@@ -122,7 +113,7 @@ public class SdkServerJobsTest {
         Robolectric.buildService(ValterexComService.class, battery).create().startCommand(0, 1);
         Intent stamina = new Intent(app, ValterexComService.class).setAction("mobi.valterex.sdk.ACTION_SONY_STAMINA_ACTIVE_STATUS");
         Robolectric.buildService(ValterexComService.class, stamina).create().startCommand(0, 1);
-        await(() -> replies() >= 2);
+        StandIn.await(() -> replies() >= 2);
 
         JSONObject report = posted("/v3/events", "event", "event", "battery_level");
         assertEquals("sdknet-device", report.getString("device_id"));
@@ -143,13 +134,13 @@ public class SdkServerJobsTest {
         settings.putBooleanValue(SdkSettings.ACCELERATION_ENABLED_KEY, true);
         TripTracker.getInstance().setActivityType(TransportMode.CAR);
         ValterexController.startTransportPrediction(app, ParkingEvents.ParkingEvent.VACATED);
-        await(() -> !shadowOf(sensors).getListeners().isEmpty());
+        StandIn.await(() -> !shadowOf(sensors).getListeners().isEmpty());
         for (float x : new float[]{-3, 2, -2, 3, 0}) {
             shadowOf(sensors).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder(accelerometer, new float[]{x, 0, 0}).build());
         }
         int sent = server.received("/v3/transport_mode_predictions").size();
-        await(() -> {
+        StandIn.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return TripTracker.getInstance().getActivityType() == TransportMode.NON_CAR;
         });
@@ -161,7 +152,7 @@ public class SdkServerJobsTest {
 
         settings.putBooleanValue(SdkSettings.ACCELERATION_ENABLED_KEY, false);
         ValterexController.startTransportPrediction(app, ParkingEvents.ParkingEvent.PARKED);
-        await(() -> {
+        StandIn.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return TripTracker.getInstance().getActivityType() == TransportMode.CAR;
         });
