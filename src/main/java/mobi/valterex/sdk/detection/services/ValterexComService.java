@@ -70,7 +70,13 @@ public class ValterexComService extends IntentService {
     }
 
     /**
-     * The reply's server switches are stored under their own names, where the SDK reads them.
+     * The reply's server switches are stored under their own names, where the SDK reads them. The
+     * switches that SdkSettings keeps under its own keys come as server_trip_recording_status,
+     * server_device_usage, server_sony_stamina_status, server_vacated_detection_status,
+     * server_search_detection_status, server_parked_detection_status (booleans),
+     * server_activity_recognition_delay and server_battery_reporting_interval (seconds) and
+     * server_cell_change_and_geofencing_in_high_precision_mode_enabled; one that is missing keeps
+     * its value.
      */
     private static void storeServerSettings(SdkSettings settings, JSONObject response) {
         Iterator<String> keys = response.keys();
@@ -86,6 +92,16 @@ public class ValterexComService extends IntentService {
                 settings.putStringValue(key, (String) value);
             }
         }
+        settings.setServerTripRecordingEnabled(response.optBoolean("server_trip_recording_status", settings.isServerTripRecordingEnabled()));
+        settings.setDeviceUsageEnabled(response.optBoolean("server_device_usage", settings.isDeviceUsageEnabled()));
+        settings.setSonyStaminaEnabled(response.optBoolean("server_sony_stamina_status", settings.isSonyStaminaEnabled()));
+        settings.setVacatedDetectionEnabled(response.optBoolean("server_vacated_detection_status", settings.isVacatedDetectionEnabled()));
+        settings.setSearchDetectionEnabled(response.optBoolean("server_search_detection_status", settings.isSearchDetectionEnabled()));
+        settings.setParkedDetectionEnabled(response.optBoolean("server_parked_detection_status", settings.isParkedDetectionEnabled()));
+        settings.setActivityRecognitionDelay(response.optLong("server_activity_recognition_delay", settings.getActivityRecognitionDelay()));
+        settings.setBatteryReportingInterval(response.optLong("server_battery_reporting_interval", settings.getBatteryReportingInterval()));
+        settings.setCellChangeHighPrecisionEnabled(response.optBoolean(
+                "server_cell_change_and_geofencing_in_high_precision_mode_enabled", settings.isCellChangeHighPrecisionEnabled()));
     }
 
     /**

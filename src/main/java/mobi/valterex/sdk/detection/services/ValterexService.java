@@ -55,6 +55,8 @@ public class ValterexService extends IntentService {
             checkDeviceUsage(context);
         } else if ("mobi.valterex.sdk.SONY_STAMINA_CHECK".equals(action)) {
             ValterexController.logStaminaMode(context);
+            // The alarm fired, so stamina did not hold it back until the next screen-on.
+            TripTracker.getInstance().setAlarmTime(0);
         } else if ("mobi.valterex.sdk.ACTION_TRIP_RECORDER_PAUSE".equals(action)) {
             TripRecorder.getInstance().pauseTripRecorder(context);
         } else if ("mobi.valterex.sdk.ACTION_ALARM_STMP_CALL_WAIT_OVER".equals(action)) {
@@ -102,6 +104,10 @@ public class ValterexService extends IntentService {
     private void onParkingConfirmed(Context context) {
         ParkingAlarmScheduler.cancelParkingCheck(context);
         TripTracker tripTracker = TripTracker.getInstance();
+        if (!tripTracker.isReady()) {
+            // No ending fix came since the walk began: the newest one is where the car stopped.
+            tripTracker.setEndLocation(ValterexLocationManager.getLastLocation());
+        }
         TripClassifier.TripValidity validity = classify(context);
         if (validity == TripClassifier.TripValidity.VALID_TRIP) {
             ValteRexCallbacks.getInstance().onVehicleParked(context);

@@ -2,6 +2,7 @@ package mobi.valterex.sdk.detection.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import com.google.android.gms.location.LocationServices;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import server.StandIn;
 import server.StandInServer;
@@ -123,6 +128,23 @@ public class DetectionFlowTest {
     }
 
     @Test
+    public void walkWithNoFreshFixParksWhereTheCarStopped() throws Exception {
+        StandInServer server = StandIn.server();
+        settings.setValidApiKey(true);
+        valterex.enableFullPrecision(true);
+        valterex.start();
+        idle();
+        activity(DetectedActivity.IN_VEHICLE);
+        fix(48.7101, 2.2101);
+        TripTracker.getInstance().setStartTime(TripTracker.getInstance().getStartTime() - 6 * 60 * 1000);
+        fix(48.7201, 2.2201); // the last fix before an underground car park
+        activity(DetectedActivity.ON_FOOT);
+        confirmParking();
+        assertEquals(Arrays.asList("vacatedParking", "vehicleParked"), callbacks);
+        StandIn.await(() -> received(server, "/v3/parkings/parked", "\"parking_latitude\":\"48.7201\""));
+    }
+
+    @Test
     public void backInTheCarAfterStoppingSearchesForParking() throws Exception {
         StandInServer server = StandIn.server();
         settings.setValidApiKey(true);
@@ -159,10 +181,36 @@ public class DetectionFlowTest {
         StandIn.await(() -> received(server, "/v3/parkings/vacated", "47.5001"));
     }
 
+    @Test
+    @Config(instrumentedPackages = "unnamed") // the tracker's clock follows the test's
+    public void staminaAlarmThatFiredOnTimeDoesNotPauseAtTheNextScreenOn() throws Exception {
+        ShadowBuild.setManufacturer("Sony");
+        settings.setValidApiKey(true);
+        settings.setSonyStaminaEnabled(true);
+        valterex.start();
+        idle();
+        Intent cellManager;
+        while (!ValterexCellManager.class.getName().equals((cellManager = shadowOf(app).getNextStartedService()).getComponent().getClassName())) ;
+        Robolectric.buildService(ValterexCellManager.class, cellManager).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        alarm("mobi.valterex.sdk.SONY_STAMINA_CHECK");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals("mobi.valterex.sdk.ACTION_SONY_STAMINA_ACTIVE_STATUS", started.getAction());
+        }
+    }
+
     private void confirmParking() throws Exception {
+        alarm("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED");
+    }
+
+    private void alarm(String action) throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if ("mobi.valterex.sdk.ACTION_PARKING_CONFIRMED".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 deliver(alarm.operation, new Intent());
             }
         }
