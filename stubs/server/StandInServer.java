@@ -1,3 +1,18 @@
+// Stand-in for the servers the app and the SDK call: the app's API, the SDK's API with its licence
+// server, the geocoding and directions services and the mailing list. It listens on 127.0.0.1 and
+// serves each path as the real URLs have it after the host; the system property valterex.server
+// set to url() points the app and the SDK at it.
+//
+// - v3/parkings/vacated adds a free spot; v3/parkings/parked takes the nearest one within 100 m;
+//   GET v3/parkings lists the spots vacated in the last 5 minutes, nearest to the user first.
+// - v3/licenses/authenticate always refuses: {"success":false}, whatever key is sent.
+// - Transport mode rule: the user walked, so car is 0, when on any linear acceleration axis
+//   (acceleration_x/_y/_z) the spread between the 75% and 25% percentiles is 1.0 m/s² or more;
+//   otherwise (also with no acceleration recorded) car is 1.
+// - Geocoding: a place of places.tsv matches when every word of its name is in the address; places
+//   whose area is in the address come first.
+// - Directions: the path goes along the origin's latitude to the destination's longitude, then
+//   along that longitude to the destination, driven at 30 km/h.
 package server;
 
 import com.google.gson.JsonArray;
@@ -16,6 +31,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -30,23 +47,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the servers the app and the SDK call: the app's API, the SDK's API with its licence
- * server, the geocoding and directions services and the mailing list. It listens on 127.0.0.1 and
- * serves each path as the real URLs have it after the host; the system property valterex.server
- * set to url() points the app and the SDK at it.
- *
- * - v3/parkings/vacated adds a free spot; v3/parkings/parked takes the nearest one within 100 m;
- *   GET v3/parkings lists the spots vacated in the last 5 minutes, nearest to the user first.
- * - v3/licenses/authenticate always refuses: {"success":false}, whatever key is sent.
- * - Transport mode rule: the user walked, so car is 0, when on any linear acceleration axis
- *   (acceleration_x/_y/_z) the spread between the 75% and 25% percentiles is 1.0 m/s² or more;
- *   otherwise (also with no acceleration recorded) car is 1.
- * - Geocoding: a place of places.tsv matches when every word of its name is in the address; places
- *   whose area is in the address come first.
- * - Directions: the path goes along the origin's latitude to the destination's longitude, then
- *   along that longitude to the destination, driven at 30 km/h.
- */
 public class StandInServer {
     private static final long SPOT_LIFETIME_SECONDS = 5 * 60;
     private static final double PARKED_RADIUS_METRES = 100;
@@ -255,14 +255,16 @@ public class StandInServer {
     }
 
     /**
-     * The id is the server's id, the trip_uuid or the archive_file_name of an uploaded trip. GET
+     * The id is the server's id, the trip_uuid or the archive name of an uploaded trip: the
+     * archive_file_name it was sent with or, for one sent without, the app's name for it,
+     * yyyyMMdd-HHmm- of started_at in the offset it carries, then device_id and ".zip". GET
      * answers the trip; any other method sets its mode_of_transport from a JSON body
      * {"recorded_trip":{"mode_of_transport":"CAR"}} or the form field
      * recorded_trip[mode_of_transport].
      */
     private JsonObject updateTrip(String method, String id, String body, String contentType) {
         JsonObject trip = trips.stream().filter(t -> !id.isEmpty() && (id.equals(t.get("id").getAsString())
-                || id.equals(string(t, "trip_uuid")) || id.equals(string(t, "archive_file_name"))))
+                || id.equals(string(t, "trip_uuid")) || id.equals(string(t, "archive_file_name")) || id.equals(archiveName(t))))
                 .findFirst().orElse(null);
         if (trip == null) {
             JsonObject unknown = error("Unknown recorded trip: " + id);
@@ -461,6 +463,12 @@ public class StandInServer {
 
     private static JsonObject json(String body) {
         return JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    private static String archiveName(JsonObject trip) {
+        if (string(trip, "started_at") == null || string(trip, "device_id") == null) return null;
+        return OffsetDateTime.parse(string(trip, "started_at"), DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ"))
+                .format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmm-")) + string(trip, "device_id") + ".zip";
     }
 
     private static String string(JsonObject object, String key) {

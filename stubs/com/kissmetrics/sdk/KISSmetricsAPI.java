@@ -1,54 +1,33 @@
-// Stand-in for the KISSmetrics Android SDK's KISSmetricsAPI: keeps the identity, properties and
-// events it is given instead of sending them.
+// Stand-in for the KISSmetrics Android SDK's KISSmetricsAPI, an analytics service: the app sets it
+// up once with its key; the identity, properties and events it is then given go nowhere.
 package com.kissmetrics.sdk;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
+import android.content.Context;
+
 import java.util.Map;
 
 public class KISSmetricsAPI {
-    private static final KISSmetricsAPI sInstance = new KISSmetricsAPI();
+    private static KISSmetricsAPI sInstance;
 
-    public static final class Record {
-        public final String name;
-        public final Map<String, String> properties;
-
-        Record(String name, Map<String, String> properties) {
-            this.name = name;
-            this.properties = properties;
+    /** Sets the shared instance up with the app's key; later calls answer the same instance. */
+    public static synchronized KISSmetricsAPI sharedAPI(String apiKey, Context context) {
+        if (sInstance == null) {
+            sInstance = new KISSmetricsAPI();
         }
-    }
-
-    private final List<Record> mRecords = new ArrayList<>();
-    private final Map<String, String> mProperties = new HashMap<>();
-    private String mIdentity;
-
-    public static KISSmetricsAPI sharedAPI() {
         return sInstance;
     }
 
-    public synchronized void identify(String identity) {
-        mIdentity = identity;
+    /** Null until sharedAPI(apiKey, context) has set it up. */
+    public static synchronized KISSmetricsAPI sharedAPI() {
+        return sInstance;
     }
 
-    public synchronized void record(String name, Map<String, String> properties) {
-        mRecords.add(new Record(name, new HashMap<>(properties)));
+    public void identify(String identity) {
     }
 
-    public synchronized void setProperties(Map<String, String> properties) {
-        mProperties.putAll(properties);
+    public void record(String name, Map<String, String> properties) {
     }
 
-    public synchronized String getIdentity() {
-        return mIdentity;
-    }
-
-    public synchronized List<Record> getRecords() {
-        return new ArrayList<>(mRecords);
-    }
-
-    public synchronized Map<String, String> getProperties() {
-        return new HashMap<>(mProperties);
+    public void setProperties(Map<String, String> properties) {
     }
 }

@@ -14,6 +14,7 @@ import com.aldedor.valterex.triprecorder.TripRecorderSettings;
 import com.aldedor.valterex.triprecorder.TripRecorderUtils;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.kissmetrics.sdk.KISSmetricsAPI;
 
 import mobi.valterex.sdk.Valterex;
 import mobi.valterex.sdk.ValterexInterface;
@@ -50,6 +51,7 @@ public class ValteRexApp extends Application implements ValterexInterface {
     @Override
     public void onCreate() {
         super.onCreate();
+        KISSmetricsAPI.sharedAPI(getString(R.string.KISSMETRICS_API_KEY), this);
         sInstance = this;
 
         new UpdateSettings(this).onUpdate();

@@ -59,7 +59,13 @@ public class ValteRexService extends IntentService {
         EventBus.getDefault().post(new TripSubmissionEvent(trip.preferencesId));
 
         if (MultipartUtility.submitTripDataCall(this, trip)) {
-            TripRecorderSettings.getInstance(this).markTripUploaded(trip.preferencesId);
+            TripRecorderSettings tripRecorderSettings = TripRecorderSettings.getInstance(this);
+            tripRecorderSettings.markTripUploaded(trip.preferencesId);
+            // The 20th uploaded trip earns an incentivized user the voucher: the reward form opens.
+            if (new UpdateSettings(this).isIncentivizedUser() && tripRecorderSettings.getUploadedTripsCount() == 20) {
+                tripRecorderSettings.setFillRewardForm(true);
+                NotificationStore.rewardFormNotification(this);
+            }
             if (trip.zipFilePath != null) {
                 TripRecorderUtils.deleteFileFromDir(trip.zipFilePath);
             }

@@ -514,8 +514,8 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
     protected void RequestForSearch(String address) {
         if (Utilities.isConnectedToInternet(mContext)) {
             updateRefreshingState(true);
-            // Runs of whitespace become '+' before the query is put into the search URL.
-            String strLocation = address.replaceAll("\\s+", "+");
+            // The query is encoded before it is put into the search URL.
+            String strLocation = Uri.encode(address.trim());
             String address_url = Url.searchLocationLatLng(strLocation);
             JsonObjectRequest jsObjRequest = new
                     JsonObjectRequest(Request.Method.GET, address_url, null, new Response.Listener<JSONObject>() {

@@ -220,8 +220,8 @@ public class HomeMapTest {
     public void searchMovesMapToAddressOrSaysNoneFound() throws Exception {
         startHome(48.4000, 11.5000);
         SearchView search = openSearch();
-        search.setQuery("Marienplatz Munich", true);
-        StandIn.await(() -> near(map.getCameraPosition().target, 48.13743, 11.57549));
+        search.setQuery("Potsdamer Platz Berlin Straße", true);
+        StandIn.await(() -> near(map.getCameraPosition().target, 52.50965, 13.37600));
 
         search.setQuery("Nowhere Street", true);
         StandIn.await(() -> activity.getString(R.string.ADDRESS_SEARCH_FAILED_MSG).equals(ShadowToast.getTextOfLatestToast()));

@@ -21,7 +21,6 @@ import android.view.View;
 import com.aldedor.valterex.R;
 import com.aldedor.valterex.ValteRexService;
 import com.aldedor.valterex.notifications.NotificationStore;
-import com.aldedor.valterex.setting.UpdateSettings;
 import com.aldedor.valterex.triprecorder.views.TripRecorderSettingsTest;
 
 import org.junit.After;
@@ -72,7 +71,6 @@ public class TripRecordingFlowTest {
         final Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "trip-flow-device");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        new UpdateSettings(app).setCrowdWorker(true);
         SdkSettings.getInstance(app).setServerTripRecordingEnabled(true);
         TripRecorderSettings.getInstance(app).setTripRecordingStatus(true);
         TripRecorderSettings.getInstance(app).setOnlyOnWifiUpload(true);
@@ -116,8 +114,8 @@ public class TripRecordingFlowTest {
         StandIn.await(() -> TripRecorderSettings.getInstance(app).getAllTripsData().get(0).isUploaded);
         String archive = TripRecorderUtils.getFileNameOfTrip(trip, app);
         String posted = StandIn.server().received("/v3/recorded_trips").stream()
-                .filter(body -> body.contains(archive)).findFirst().get();
-        assertTrue(posted.contains("CAR"));
+                .filter(body -> body.contains("trip-flow-device")).findFirst().get();
+        assertTrue(posted.contains("CAR") && !posted.contains(archive));   // an ordinary user's trip goes without its archive
 
         ListView list = TripRecorderSettingsTest.openFromDrawer(0).get().findViewById(R.id.lv_recorded_trips);
         shadowOf(list).populateItems();

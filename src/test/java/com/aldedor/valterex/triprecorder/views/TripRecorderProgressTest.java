@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -19,13 +22,17 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.aldedor.valterex.R;
+import com.aldedor.valterex.ValteRexService;
 import com.aldedor.valterex.events.TripSubmissionEvent;
+import com.aldedor.valterex.notifications.NotificationStore;
 import com.aldedor.valterex.setting.UserDetails;
 import com.aldedor.valterex.triprecorder.RecordedTrip;
 import com.aldedor.valterex.triprecorder.TripRecorderSettings;
+import com.aldedor.valterex.triprecorder.TripRecorderUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -122,11 +129,22 @@ public class TripRecorderProgressTest {
     }
 
     @Test
-    public void rewardFormFromTheProgressMenu() throws Exception {
+    public void twentiethUploadOpensTheRewardForm() throws Exception {
         StandIn.server();
         final Application app = RuntimeEnvironment.getApplication();
         ShadowBuild.setDevice("hammerhead");
-        TripRecorderSettings.getInstance(app).setFillRewardForm(true);   // nothing in the app sets it
+        TripRecorderSettings store = TripRecorderSettings.getInstance(app);
+        while (store.getUploadedTripsCount() < 19) {
+            store.markTripUploaded(store.addNewTrip(trip(300, RecordedTrip.VEHICLE_TYPE.CAR)));
+        }
+        RecordedTrip twentieth = trip(100, RecordedTrip.VEHICLE_TYPE.BUS);
+        store.addNewTrip(twentieth);
+        TripRecorderUtils.submitTripData(app, twentieth);
+        Robolectric.buildIntentService(ValteRexService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        assertTrue(store.doFillRewardForm());
+        Notification reward = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(NotificationStore.REWARD);
+        assertEquals(RewardActivity.class.getName(), shadowOf(reward.contentIntent).getSavedIntent().getComponent().getClassName());
         UserDetails.saveAll(app, "", "Ada", "Lovelace", "1 Reward St", "", "Leipzig", "Saxony", "04109", "Germany");
 
         Activity progress = TripRecorderSettingsTest.openFromDrawer(0).get();
