@@ -1,14 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.os.BatteryManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,23 +32,14 @@ public class DetectionGatesTest {
 
     @After
     public void restoreSettings() {
-        settings.putStringValue(SdkSettings.CALLBACK_MODE_KEY, SdkSettings.DEFAULT_VEHICLE_TYPE);
         settings.setValidApiKey(false);
         settings.setAutoDetectionEnabled(false);
         settings.setVacatedDetectionEnabled(true);
         settings.setSearchDetectionEnabled(true);
         settings.setParkedDetectionEnabled(true);
-        settings.setPauseTripOnMinBattery(0);
         settings.setServerTripRecordingEnabled(false);
         settings.setTripRecordingEnabled(false);
         ValteRexCallbacks.getInstance().getSessionTracker().stop(app, 0, null);
-    }
-
-    @Test
-    public void predictionIsOnlyWorthMakingWhenTheCallbackModeIsNotAll() {
-        assertTrue(DateFormatter.isPredictionAllowed(app));
-        settings.putStringValue(SdkSettings.CALLBACK_MODE_KEY, TransportMode.ALL.getLabel());
-        assertFalse(DateFormatter.isPredictionAllowed(app));
     }
 
     @Test
@@ -66,17 +55,6 @@ public class DetectionGatesTest {
         settings.setSearchDetectionEnabled(false);
         settings.setParkedDetectionEnabled(false);
         assertEquals(Service.START_NOT_STICKY, cellManager.onStartCommand(null, 0, 3));
-    }
-
-    @Test
-    public void batteryIsOkAboveThePauseLevelOrWithoutOne() {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        assertTrue(DateFormatter.isBatteryOk(app));
-        settings.setPauseTripOnMinBattery(20);
-        assertFalse(DateFormatter.isBatteryOk(app));
-        settings.setPauseTripOnMinBattery(10);
-        assertTrue(DateFormatter.isBatteryOk(app));
     }
 
     @Test

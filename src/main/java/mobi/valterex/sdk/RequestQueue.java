@@ -3,6 +3,7 @@ package mobi.valterex.sdk;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Comparator;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -15,8 +16,13 @@ public class RequestQueue {
     private static final int THREAD_COUNT = 4;
 
     private final PriorityBlockingQueue<Request<?>> queue = new PriorityBlockingQueue<>(11,
-            (a, b) -> a.getPriority() != b.getPriority()
-                    ? b.getPriority().compareTo(a.getPriority()) : a.sequence - b.sequence);
+            new Comparator<Request<?>>() {
+                @Override
+                public int compare(Request<?> a, Request<?> b) {
+                    return a.getPriority() != b.getPriority()
+                            ? b.getPriority().compareTo(a.getPriority()) : a.sequence - b.sequence;
+                }
+            });
     private final AtomicInteger sequence = new AtomicInteger();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final RequestProcessor processor;
@@ -24,7 +30,12 @@ public class RequestQueue {
     public RequestQueue(RequestProcessor processor) {
         this.processor = processor;
         for (int i = 0; i < THREAD_COUNT; i++) {
-            Thread worker = new Thread(this::work, "RequestQueue-" + i);
+            Thread worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    work();
+                }
+            }, "RequestQueue-" + i);
             worker.setDaemon(true);
             worker.start();
         }
@@ -58,11 +69,14 @@ public class RequestQueue {
             parsed = Response.error(e);
         }
         final Response<T> response = parsed;
-        mainHandler.post(() -> {
-            if (response.isSuccess()) {
-                request.deliverResponse(response.result);
-            } else {
-                request.deliverError(response.error);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (response.isSuccess()) {
+                    request.deliverResponse(response.result);
+                } else {
+                    request.deliverError(response.error);
+                }
             }
         });
     }

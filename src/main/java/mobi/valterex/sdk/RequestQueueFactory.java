@@ -19,7 +19,12 @@ public class RequestQueueFactory {
     private static final ByteArrayPool POOL = new ByteArrayPool(4096);
 
     public static RequestQueue newRequestQueue(Context context) {
-        return new RequestQueue(RequestQueueFactory::execute);
+        return new RequestQueue(new RequestProcessor() {
+            @Override
+            public NetworkResponse execute(Request<?> request) throws VolleyError {
+                return RequestQueueFactory.execute(request);
+            }
+        });
     }
 
     /**

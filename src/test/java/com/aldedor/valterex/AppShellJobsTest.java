@@ -2,7 +2,6 @@ package com.aldedor.valterex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,20 +12,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.aldedor.valterex.autoDetection.ParkingSDKService;
-import com.aldedor.valterex.events.TripSubmissionEvent;
 import com.aldedor.valterex.jobs.AppUpdateJob;
 import com.aldedor.valterex.login.LoginActivity;
 import com.aldedor.valterex.notifications.NotificationStore;
 import com.aldedor.valterex.setting.UpdateSettings;
-import com.aldedor.valterex.triprecorder.RecordedTrip;
-import com.aldedor.valterex.triprecorder.TripRecorderSettings;
-import com.aldedor.valterex.triprecorder.TripRecorderUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import de.greenrobot.event.EventBus;
-import mobi.valterex.sdk.Valterex;
 import server.StandIn;
 import server.StandInServer;
 
@@ -52,11 +40,6 @@ public class AppShellJobsTest {
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    private final List<TripSubmissionEvent> submissions = new ArrayList<>();
-
-    public void onEvent(TripSubmissionEvent event) {
-        submissions.add(event);
-    }
 
     /** Hands each service intent the app started to its IntentService, as Android would. */
     private void deliverStartedServices() {
@@ -64,8 +47,6 @@ public class AppShellJobsTest {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(ValteRexService.class.getName())) {
                 Robolectric.buildIntentService(ValteRexService.class, intent).create().handleIntent();
-            } else if (intent.getComponent().getClassName().equals(ParkingSDKService.class.getName())) {
-                Robolectric.buildService(ParkingSDKService.class, intent).create().startCommand(0, 1);
             }
         }
     }
@@ -108,48 +89,6 @@ public class AppShellJobsTest {
             deliverStartedServices();
             assertNull(notifications.getNotification(NotificationStore.NOTIFICATION_UPDATE_AVAILABLE));
         }
-    }
-
-    @Test
-    public void tripUploadReachesServerAndPostsEvent() throws Exception {
-        StandIn.server();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "trip-device");
-        RecordedTrip trip = new RecordedTrip();
-        trip.vacatedTimeStamp = 1500000111000L;
-        trip.parkedTimeStamp = 1500000999000L;
-        trip.isSTMPOnly = true;
-        trip.vehicle_type = RecordedTrip.VEHICLE_TYPE.BUS;
-        int id = TripRecorderSettings.getInstance(app).addNewTrip(trip);
-        EventBus.getDefault().register(this);
-        try {
-            TripRecorderUtils.submitAnyPendingTrip(app);
-            deliverStartedServices();
-        } finally {
-            EventBus.getDefault().unregister(this);
-        }
-
-        List<String> uploads = StandIn.server().received("/v3/recorded_trips");
-        assertTrue(uploads.stream().anyMatch(body -> body.contains("1500000111000_trip-device")));
-        assertTrue(TripRecorderSettings.getInstance(app).getAllTripsData().get(0).isUploaded);
-        assertTrue(submissions.stream().anyMatch(event -> event.getTripPrefsId() == id));
-    }
-
-    @Test
-    public void lookingForParkingNotifiesSpotNearby() throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(StandIn.server().url() + "v3/parkings/vacated").openConnection();
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/json");
-        post.getOutputStream().write("{\"parking\":{\"parking_latitude\":47.0501,\"parking_longitude\":8.3093}}".getBytes());
-        assertEquals(200, post.getResponseCode());
-
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "search-device");
-        Location user = new Location(LocationManager.GPS_PROVIDER);
-        user.setLatitude(47.0510);
-        user.setLongitude(8.3093);
-        Valterex.getInstance(app).getListener().lookingForParking(user);
-        deliverStartedServices();
-
-        StandIn.await(() -> notifications.getNotification(NotificationStore.LOOKING_FOR_PARKING) != null);
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.aldedor.valterex.autoDetection.ParkingSDKService;
 import com.aldedor.valterex.notifications.NotificationStore;
 
 import java.net.ServerSocket;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import mobi.valterex.sdk.detection.services.ValterexService;
@@ -30,20 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import server.StandIn;
-import server.StandInServer;
 import unnamed.TripTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsNetTest {
     private Application app;
-    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = StandIn.server();
+        StandIn.server();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "sdknet-calls");
     }
@@ -56,21 +52,6 @@ public class ServerCallsNetTest {
         return location;
     }
 
-    /** Replies that reached ServerCalls' event listener, which logs each one. */
-    private static long replies() {
-        return ShadowLog.getLogsForTag("ValteRexSDK").stream().filter(l -> l.msg.startsWith("response:")).count();
-    }
-
-    /** The newest body posted to path whose wrapped object has key = value. */
-    private JSONObject posted(String path, String wrapper, String key, String value) throws Exception {
-        List<String> bodies = server.received(path);
-        for (int i = bodies.size() - 1; i >= 0; i--) {
-            JSONObject object = new JSONObject(bodies.get(i)).optJSONObject(wrapper);
-            if (object != null && value.equals(object.optString(key))) return object;
-        }
-        throw new AssertionError("nothing posted to " + path + " with " + key + "=" + value);
-    }
-
     @Test
     public void vacatedSpotIsFoundWhenLookingForParkingThenParkedIsLogged() throws Exception {
         Location spot = at(47.3101, 8.5101);
@@ -78,8 +59,8 @@ public class ServerCallsNetTest {
         // On the main thread, where location fixes reach the callbacks.
         ServerCalls calls = ServerCalls.getInstance(app);
         calls.logVacated(spot, spot.getTime(), "CAR");
-        StandIn.await(() -> replies() >= 1);
-        assertEquals("CAR", posted("/v3/parkings/vacated", "parking", "parking_latitude", "47.3101").getString("mode_of_transport"));
+        StandIn.await(() -> StandIn.replies() >= 1);
+        assertEquals("CAR", StandIn.posted("/v3/parkings/vacated", "parking", "parking_latitude", "47.3101").getString("mode_of_transport"));
 
         ValteRexCallbacks.getInstance().onLookingForParking(app, at(47.3111, 8.5111));
         Intent search;
@@ -91,9 +72,9 @@ public class ServerCallsNetTest {
         StandIn.await(() -> shadowOf(notifications).getNotification(NotificationStore.LOOKING_FOR_PARKING) != null);
 
         calls.logParked(spot, at(47.3102, 8.5102), spot.getTime(), spot.getTime() + 600000, "CAR");
-        StandIn.await(() -> replies() >= 3);
-        assertEquals("searching", posted("/v3/parkings/searching", "parking", "vacated_latitude", "47.3101").getString("event"));
-        assertTrue(posted("/v3/parkings/parked", "parking", "parking_latitude", "47.3102").has("parked_at"));
+        StandIn.await(() -> StandIn.replies() >= 3);
+        assertEquals("searching", StandIn.posted("/v3/parkings/searching", "parking", "vacated_latitude", "47.3101").getString("event"));
+        assertTrue(StandIn.posted("/v3/parkings/parked", "parking", "parking_latitude", "47.3102").has("parked_at"));
     }
 
     @Test
@@ -106,11 +87,11 @@ public class ServerCallsNetTest {
                 .putExtra("last_seen_activity", "IN_VEHICLE")
                 .putExtra("seconds_since_last_active", 4242L);
         Robolectric.buildService(ValterexService.class, recreated).create().startCommand(0, 1);
-        StandIn.await(() -> replies() >= 3);
+        StandIn.await(() -> StandIn.replies() >= 3);
 
-        assertEquals("LESS_DISTANCE_COVERED", posted("/v3/events", "event", "parking_latitude", "47.33").getString("info"));
-        assertEquals("exception", posted("/v3/events", "event", "exception_name", "SdknetTestException").getString("event"));
-        JSONObject appRecreated = posted("/v3/events", "event", "info", "{\"seconds_since_last_active\":\"4242\",\"last_seen_activity\":\"IN_VEHICLE\"}");
+        assertEquals("LESS_DISTANCE_COVERED", StandIn.posted("/v3/events", "event", "parking_latitude", "47.33").getString("info"));
+        assertEquals("exception", StandIn.posted("/v3/events", "event", "exception_name", "SdknetTestException").getString("event"));
+        JSONObject appRecreated = StandIn.posted("/v3/events", "event", "info", "{\"seconds_since_last_active\":\"4242\",\"last_seen_activity\":\"IN_VEHICLE\"}");
         assertEquals("app_recreated", appRecreated.getString("event"));
         assertEquals("true", appRecreated.getString("auto_detected"));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' GoogleAnalytics: hands out trackers that keep their hits.
+// Stand-in for Google Analytics' GoogleAnalytics: hands out trackers whose hits go nowhere.
 package com.google.android.gms.analytics;
 
 import android.app.Application;
@@ -6,8 +6,6 @@ import android.content.Context;
 
 public class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
-
-    private boolean mAutoActivityReports;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (sInstance == null) {
@@ -21,10 +19,5 @@ public class GoogleAnalytics {
     }
 
     public void enableAutoActivityReports(Application application) {
-        mAutoActivityReports = true;
-    }
-
-    public boolean isAutoActivityReportsEnabled() {
-        return mAutoActivityReports;
     }
 }

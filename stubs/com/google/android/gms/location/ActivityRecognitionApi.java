@@ -9,12 +9,10 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public class ActivityRecognitionApi {
     private PendingIntent mPendingIntent;
-    private long mDetectionIntervalMillis;
 
     public void requestActivityUpdates(GoogleApiClient client, long detectionIntervalMillis,
             PendingIntent callbackIntent) {
         mPendingIntent = callbackIntent;
-        mDetectionIntervalMillis = detectionIntervalMillis;
     }
 
     public void removeActivityUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
@@ -26,9 +24,5 @@ public class ActivityRecognitionApi {
     /** The intent results are sent to, or null when no updates are requested. */
     public PendingIntent getPendingIntent() {
         return mPendingIntent;
-    }
-
-    public long getDetectionIntervalMillis() {
-        return mDetectionIntervalMillis;
     }
 }

@@ -13,13 +13,11 @@ public class ActivityRecognitionResult implements Serializable {
 
     private final ArrayList<DetectedActivity> mActivities;
     private final long mTime;
-    private final long mElapsedRealtimeMillis;
 
     public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time,
             long elapsedRealtimeMillis) {
         mActivities = new ArrayList<>(probableActivities);
         mTime = time;
-        mElapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
     public static boolean hasResult(Intent intent) {
@@ -51,9 +49,5 @@ public class ActivityRecognitionResult implements Serializable {
 
     public long getTime() {
         return mTime;
-    }
-
-    public long getElapsedRealtimeMillis() {
-        return mElapsedRealtimeMillis;
     }
 }

@@ -7,7 +7,6 @@ public class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private long mInterval;
-    private long mFastestInterval;
     private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public static LocationRequest create() {
@@ -16,11 +15,6 @@ public class LocationRequest {
 
     public LocationRequest setInterval(long millis) {
         mInterval = millis;
-        return this;
-    }
-
-    public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 

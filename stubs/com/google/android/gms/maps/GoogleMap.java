@@ -62,7 +62,6 @@ public class GoogleMap {
     private InfoWindowAdapter mInfoWindowAdapter;
     private Marker mInfoWindowMarker;
     private View mInfoWindow;
-    private boolean mMyLocationEnabled;
     private View mView;
     private int mWidth;
     private int mHeight;
@@ -72,11 +71,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {

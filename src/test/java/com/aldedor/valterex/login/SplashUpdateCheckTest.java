@@ -1,7 +1,6 @@
 package com.aldedor.valterex.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-
 
 import com.aldedor.valterex.common.AccountUtils;
 import com.aldedor.valterex.homeUi.HomeActivity;
@@ -40,13 +38,9 @@ public class SplashUpdateCheckTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        for (int i = 0; i < 250 && notifications.getNotification(NotificationStore.NOTIFICATION_UPDATE_AVAILABLE) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        StandIn.await(() -> notifications.getNotification(NotificationStore.NOTIFICATION_UPDATE_AVAILABLE) != null);
 
         Notification update = notifications.getNotification(NotificationStore.NOTIFICATION_UPDATE_AVAILABLE);
-        assertNotNull(update);
         assertEquals(2, update.actions.length);
         assertEquals("DISMISS", shadowOf(update.actions[0].actionIntent).getSavedIntent().getAction());
         assertEquals("REMIND_LATER", shadowOf(update.actions[1].actionIntent).getSavedIntent().getAction());

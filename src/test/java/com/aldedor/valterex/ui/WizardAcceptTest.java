@@ -49,10 +49,7 @@ public class WizardAcceptTest {
         wizard.findViewById(R.id.tnc_agreed).performClick();
         wizard.findViewById(R.id.login).performClick();
 
-        for (int i = 0; i < 250 && StandIn.server().received("/v3/terms_and_conditions/accept/").size() == accepted.size(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        StandIn.await(() -> StandIn.server().received("/v3/terms_and_conditions/accept/").size() > accepted.size());
         List<String> now = StandIn.server().received("/v3/terms_and_conditions/accept/");
         assertTrue(now.get(now.size() - 1).startsWith("device_id=wizard-device"));
         assertTrue(AccountUtils.getWizardDone(app));

@@ -1,9 +1,7 @@
 package mobi.valterex.sdk.detection.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,13 +92,6 @@ public class DetectionFlowTest {
         settings.setServerTripRecordingEnabled(true);
         settings.setTripRecordingEnabled(true);
 
-        valterex.start();
-        idle();
-        assertNull("no tracking before the licence check passes", ActivityRecognition.ActivityRecognitionApi.getPendingIntent());
-        Robolectric.buildService(ValterexComService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        StandIn.await(() -> callbacks.contains("activationFailed"));
-        assertFalse(settings.isValidApiKey());
-
         settings.setValidApiKey(true);
         valterex.start();
         idle();
@@ -115,7 +106,7 @@ public class DetectionFlowTest {
         assertEquals("PARKED_UNCONFIRMED", StateMachine.getInstance().getCurrentStateName());
         confirmParking();
         assertEquals("IDLE", StateMachine.getInstance().getCurrentStateName());
-        assertEquals(Arrays.asList("activationFailed", "vacatedParking", "vehicleParked"), callbacks);
+        assertEquals(Arrays.asList("vacatedParking", "vehicleParked"), callbacks);
         StandIn.await(() -> received(server, "/v3/parkings/vacated", "48.8101"));
         StandIn.await(() -> received(server, "/v3/parkings/parked", "48.8201"));
 

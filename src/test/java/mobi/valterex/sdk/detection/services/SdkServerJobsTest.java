@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -55,21 +54,6 @@ public class SdkServerJobsTest {
         server = StandIn.server();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "sdknet-device");
-    }
-
-    /** Replies that reached ServerCalls' event listener, which logs each one. */
-    private static long replies() {
-        return ShadowLog.getLogsForTag("ValteRexSDK").stream().filter(l -> l.msg.startsWith("response:")).count();
-    }
-
-    /** The newest body posted to path whose wrapped object has key = value. */
-    private JSONObject posted(String path, String wrapper, String key, String value) throws Exception {
-        List<String> bodies = server.received(path);
-        for (int i = bodies.size() - 1; i >= 0; i--) {
-            JSONObject object = new JSONObject(bodies.get(i)).optJSONObject(wrapper);
-            if (object != null && value.equals(object.optString(key))) return object;
-        }
-        throw new AssertionError("nothing posted to " + path + " with " + key + "=" + value);
     }
 
     private static JSONObject last(List<String> bodies) throws Exception {
@@ -113,12 +97,12 @@ public class SdkServerJobsTest {
         Robolectric.buildService(ValterexComService.class, battery).create().startCommand(0, 1);
         Intent stamina = new Intent(app, ValterexComService.class).setAction("mobi.valterex.sdk.ACTION_SONY_STAMINA_ACTIVE_STATUS");
         Robolectric.buildService(ValterexComService.class, stamina).create().startCommand(0, 1);
-        StandIn.await(() -> replies() >= 2);
+        StandIn.await(() -> StandIn.replies() >= 2);
 
-        JSONObject report = posted("/v3/events", "event", "event", "battery_level");
+        JSONObject report = StandIn.posted("/v3/events", "event", "event", "battery_level");
         assertEquals("sdknet-device", report.getString("device_id"));
         assertTrue(report.has("battery_level_at_end"));
-        posted("/v3/events", "event", "event", "Sony-stamina-mode-detected-on");
+        StandIn.posted("/v3/events", "event", "event", "Sony-stamina-mode-detected-on");
     }
 
     @Test
