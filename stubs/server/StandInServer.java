@@ -566,7 +566,7 @@ public class StandInServer {
                 int split = part.indexOf("\r\n\r\n");
                 Matcher name = PART_NAME.matcher(part);
                 if (split >= 0 && name.find() && name.start() < split) {
-                    raw.put(name.group(1), part.substring(split + 4).replaceFirst("(\r\n)+$", ""));
+                    raw.put(name.group(1), part.substring(split + 4).replaceFirst("\r\n$", ""));
                 }
             }
         } else if (contentType.contains("json")) {

@@ -74,6 +74,10 @@ public class Fragment {
         return fm == null ? null : new FragmentManager(fm);
     }
 
+    public final FragmentManager getChildFragmentManager() {
+        return new FragmentManager(mHost.getChildFragmentManager());
+    }
+
     public void onAttach(Activity activity) {}
     public void onCreate(Bundle savedInstanceState) {}
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,6 +87,7 @@ public class Fragment {
     public void onResume() {}
     public void onPause() {}
     public void onStop() {}
+    public void onDestroyView() {}
     public void onDestroy() {}
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {}
     public void onPrepareOptionsMenu(Menu menu) {}
@@ -132,6 +137,7 @@ public class Fragment {
         @Override public void onResume() { super.onResume(); owner().onResume(); }
         @Override public void onPause() { super.onPause(); owner().onPause(); }
         @Override public void onStop() { super.onStop(); owner().onStop(); }
+        @Override public void onDestroyView() { super.onDestroyView(); owner().onDestroyView(); }
         @Override public void onDestroy() { super.onDestroy(); owner().onDestroy(); }
         @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) { owner().onCreateOptionsMenu(menu, inflater); }
         @Override public void onPrepareOptionsMenu(Menu menu) { owner().onPrepareOptionsMenu(menu); }

@@ -15,16 +15,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.aldedor.valterex.common.BaseActionBarActivity;
+import com.aldedor.valterex.common.Utils.GaUtils;
 import com.aldedor.valterex.jobs.AppUpdateJob;
 import com.aldedor.valterex.login.LoginActivity;
 import com.aldedor.valterex.notifications.NotificationStore;
 import com.aldedor.valterex.setting.UpdateSettings;
+import com.aldedor.valterex.triprecorder.views.ProgressActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -104,6 +108,19 @@ public class AppShellJobsTest {
         assertTrue(app.getSharedPreferences("LOGIN", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(22, settings.getFirstInstallVersion());
         assertEquals(1, optInAlarms().size());
+    }
+
+    @Test
+    public void rotationIsNoCloseAndLaunchAndANullEventValueIsSent() {
+        BaseActionBarActivity.mActivityCount = 0;
+        ActivityController<ProgressActivity> screen = Robolectric.buildActivity(ProgressActivity.class).setup();
+        ValteRexApp.mAppStartTimeStamp = 1;
+        screen.recreate();
+        assertEquals(1, BaseActionBarActivity.mActivityCount);
+        assertEquals(1, ValteRexApp.mAppStartTimeStamp);
+        screen.pause().stop().destroy();
+
+        GaUtils.sendEvent(app, "Generic", "App", "App Closed", (Long) null);
     }
 
     @Test

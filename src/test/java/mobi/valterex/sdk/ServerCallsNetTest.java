@@ -78,6 +78,13 @@ public class ServerCallsNetTest {
     }
 
     @Test
+    public void replyWithoutParkingsRaisesNoNotification() throws Exception {
+        new ParkingSDKService().checkIfValuableParkingInResponse(new JSONObject("{\"success\":true}"), at(47.3111, 8.5111));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(NotificationStore.LOOKING_FOR_PARKING));
+    }
+
+    @Test
     public void canceledExceptionAndAppRecreatedEventsPostUnderTheEventWrapper() throws Exception {
         ServerCalls calls = ServerCalls.getInstance(app);
         calls.logVacatedParkingCanceled(TripClassifier.TripValidity.LESS_DISTANCE_COVERED, at(47.32, 8.52), at(47.33, 8.53), 1000, 2000);

@@ -112,8 +112,11 @@ public class ParkingSDKService extends IntentService {
     }
 
     public void checkIfValuableParkingInResponse(JSONObject response, Location location) {
-        // optJSONArray returns null when "parkings" is missing, and the loop below then throws.
+        // optJSONArray returns null when "parkings" is missing, as in a reply with no results.
         JSONArray parkings = response.optJSONArray("parkings");
+        if (parkings == null) {
+            return;
+        }
 
         for (int i = 0; i < parkings.length(); i++) {
             try {

@@ -20,6 +20,9 @@ public class BaseActionBarActivity extends ActionBarActivity {
   // Used to find out if the application is launched or closed first time or last time
   // based on this information, events are sent to Google Analytics
   public static int mActivityCount = 0;
+  // Set while an activity is destroyed to be recreated at once, as on a rotation, so that the
+  // count passing through zero is not taken for a close and a launch
+  private static boolean mRecreating = false;
 
   @Override protected void onPause() {
     super.onPause();
@@ -29,18 +32,20 @@ public class BaseActionBarActivity extends ActionBarActivity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The count is static and shared by every subclass, so the launch event fires only for the
-    // first activity created while the count is zero.
+    // first activity created while the count is zero, and not for one recreated after a rotation.
     mActivityCount++;
-    if (mActivityCount == 1) {
+    if (mActivityCount == 1 && !mRecreating) {
       ValteRexApp.mAppStartTimeStamp = System.currentTimeMillis();
       GaUtils.sendEvent(getApplicationContext(), "Generic", "App", "App Launched", 1l);
     }
+    mRecreating = false;
   }
 
   @Override protected void onDestroy() {
     try {
       mActivityCount--;
-      if (mActivityCount == 0) {
+      mRecreating = isChangingConfigurations();
+      if (mActivityCount == 0 && !mRecreating) {
         // Elapsed time is reported in whole seconds, e.g. 95400 ms since launch gives 95.
         long viewingTime = (System.currentTimeMillis() - ValteRexApp.mAppStartTimeStamp) / 1000;
         GaUtils.sendEvent(getApplicationContext(), "Generic", "App", "App Closed", viewingTime);

@@ -470,6 +470,13 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
     }
 
     @Override
+    public void onDestroyView() {
+        // The queue is started with the view in onViewCreated, so its threads end with it.
+        mRequestQueue.stop();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mEventBus.unregister(this);
@@ -495,6 +502,7 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
                 } else if (!parking.isExpired()) {
                     updateParkingMarker(entry.getKey());
                 } else {
+                    mMapWrapper.removeMarker(parking.getMarker());
                     parking.getMarker().remove();
                     iterator.remove();
                     if (parking.isInNavSlider()) {
@@ -543,6 +551,8 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
                     }
                 }
             });
+            // Tagged with the context, so that onStop cancels it with the other requests.
+            jsObjRequest.setTag(mContext);
             mRequestQueue.add(jsObjRequest);
         } else {
 
@@ -711,6 +721,7 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
     public void removeAllParkingMarkers() {
         if (mParkings != null) {
             for (Map.Entry<String, Parking> entry : mParkings.entrySet()) {
+                mMapWrapper.removeMarker(entry.getValue().getMarker());
                 entry.getValue().getMarker().remove();
             }
             mParkings.clear();

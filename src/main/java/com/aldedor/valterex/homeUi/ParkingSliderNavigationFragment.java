@@ -180,7 +180,7 @@ public class ParkingSliderNavigationFragment extends Fragment implements View.On
 
 		descriptors.add(new ParkingDescriptor("RIGHT", "RIGHT", null));
 
-		return new SliderPagerAdapter(getFragmentManager(), descriptors);
+		return new SliderPagerAdapter(getChildFragmentManager(), descriptors);
 	}
 
 	public class SliderPagerAdapter extends ArrayPagerAdapter<Fragment> {
@@ -415,11 +415,15 @@ public class ParkingSliderNavigationFragment extends Fragment implements View.On
 	}
 
 	public void onEventMainThread(NavigateToCardEvent event) {
-		// Marks the next page change as a pin tap, which record() does not log.
+		// Marks the next page change as a pin tap, which record() does not log. A tap on the card
+		// already shown changes no page, so the mark is dropped again.
 		mAction = ACTION.TAP_PIN;
 		int i = 0;
 		for (ArrayPagerAdapter.PageEntry pe : mSlidingPagerAdapter.entries) {
 			if (event.getId().equalsIgnoreCase(pe.getDescriptor().getFragmentTag())) {
+				if (i == mPager.getCurrentItem()) {
+					mAction = ACTION.NULL;
+				}
 				mPager.setCurrentItem(i);
 				return;
 			}
@@ -430,6 +434,7 @@ public class ParkingSliderNavigationFragment extends Fragment implements View.On
 		if (mPager.getCurrentItem() == mPager.getAdapter().getCount() - 1) {
 			mShowPPinText = true;
 			mRightMostCard.setExplanationText(true);
+			mAction = ACTION.NULL;
 		} else {
 			mShowPPinText = true;
 			mPager.setCurrentItem(mPager.getAdapter().getCount() - 1);

@@ -152,9 +152,8 @@ public class MultipartUtility {
 	 */
 	private List<String> finish() throws IOException {
 		List<String> response = new ArrayList<String>();
-		// The closing boundary needs a preceding CRLF and trailing "--" to mark the end of the
-		// last part.
-		writer.append(LINE_FEED).flush();
+		// The last part already ends with the CRLF that precedes the closing boundary, whose
+		// trailing "--" marks the end of the body.
 		writer.append("--" + boundary + "--").append(LINE_FEED);
 		writer.close();
 

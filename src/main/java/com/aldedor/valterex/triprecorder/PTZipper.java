@@ -15,15 +15,10 @@ import java.util.zip.ZipOutputStream;
  */
 public class PTZipper {
 	public static void zipFolder(String srcFolder, String destZipFile) {
-		try {
-			ArrayList<File> filesInDir = Utilities.getFilesInDir(srcFolder);
-
-			ZipOutputStream zip = null;
-			FileOutputStream fileWriter = null;
-
-			fileWriter = new FileOutputStream(destZipFile);
-
-			zip = new ZipOutputStream(fileWriter);
+		ArrayList<File> filesInDir = Utilities.getFilesInDir(srcFolder);
+		// The streams are closed however the zipping ends.
+		try (FileOutputStream fileWriter = new FileOutputStream(destZipFile);
+			 ZipOutputStream zip = new ZipOutputStream(fileWriter)) {
 
 			byte[] buffer = new byte[1024];
 
@@ -35,23 +30,21 @@ public class PTZipper {
 					continue;
 				}
 
-				FileInputStream fis = new FileInputStream(file);
+				try (FileInputStream fis = new FileInputStream(file)) {
 
-				// Entries use bare file names, so folder structure is dropped and equal names
-				// would collide.
-				zip.putNextEntry(new ZipEntry(file.getName()));
+					// Entries use bare file names, so folder structure is dropped and equal names
+					// would collide.
+					zip.putNextEntry(new ZipEntry(file.getName()));
 
-				int length;
+					int length;
 
-				while ((length = fis.read(buffer)) > 0) {
-					zip.write(buffer, 0, length);
+					while ((length = fis.read(buffer)) > 0) {
+						zip.write(buffer, 0, length);
+					}
+
+					zip.closeEntry();
 				}
-
-				zip.closeEntry();
-
-				fis.close();
 			}
-			zip.close();
 		} catch (IOException ioe) {
 			Utilities.print("Error creating zip file: " + destZipFile);
 		}

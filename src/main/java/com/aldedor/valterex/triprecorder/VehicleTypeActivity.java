@@ -57,8 +57,7 @@ public class VehicleTypeActivity extends BaseActionBarActivity implements Google
 
         mTrip = (RecordedTrip) getIntent().getSerializableExtra(EXTRA_RECORDED_TRIP);
         isUpdateActivity = getIntent().getBooleanExtra(EXTRA_IS_UPDATE_ACTIVITY, false);
-        // The alert is only shown in non-production builds. The code below still reads mTrip, so a
-        // null trip fails there.
+        // The alert is only shown in non-production builds, and closes the screen on OK.
         if (mTrip == null && !DebugFlags.PRODUCTION) {
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -76,6 +75,13 @@ public class VehicleTypeActivity extends BaseActionBarActivity implements Google
                         }
                     })
                     .show();
+        }
+        // Without a trip there is nothing to show; production closes the screen at once.
+        if (mTrip == null) {
+            if (DebugFlags.PRODUCTION) {
+                finish();
+            }
+            return;
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat(getString(R.string.TRIP_DATE_TIME_FORMAT));
@@ -235,9 +241,10 @@ public class VehicleTypeActivity extends BaseActionBarActivity implements Google
             e.printStackTrace();
         }
 
-        // Analytics are sent whenever a new trip's type was picked, and onPause can run more than
-        // once. The milestone events fire at the listed trip counts.
-        if (!isUpdateActivity && mTrip.vehicle_type != savedVehicleType) {
+        // Analytics are sent once a new trip's type was picked; onPause can run more than once, so
+        // the sent type is kept. The milestone events fire at the listed trip counts.
+        if (!isUpdateActivity && mTrip != null && mTrip.vehicle_type != savedVehicleType) {
+            savedVehicleType = mTrip.vehicle_type;
             int tripCount = TripRecorderSettings.getInstance(this).getTripsCount();
 
             GaUtils.sendEvent(VehicleTypeActivity.this, "Trip Recorder", "trip rec - trip submitted", "Trip Recording Submitted", "Trip Recordings", String.valueOf(tripCount));

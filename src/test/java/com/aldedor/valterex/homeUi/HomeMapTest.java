@@ -54,6 +54,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import server.StandIn;
@@ -119,6 +120,10 @@ public class HomeMapTest {
         return (ViewPager) activity.findViewById(R.id.pager);
     }
 
+    private ParkingSliderNavigationFragment slider() {
+        return (ParkingSliderNavigationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
     private Parking card(int position) {
         return ((ParkingDescriptor) ((ParkingSliderNavigationFragment.SliderPagerAdapter) pager().getAdapter())
                 .entries.get(position).getDescriptor()).getParking();
@@ -167,7 +172,7 @@ public class HomeMapTest {
     public void showsNearbySpotsAsPinsAndCardsNearestFirst() throws Exception {
         startHome(48.2050, 16.3700);
         Parking first = card(1), second = card(2);
-        View card = activity.getSupportFragmentManager().findFragmentByTag(first.getParking_id()).getView();
+        View card = slider().getChildFragmentManager().findFragmentByTag(first.getParking_id()).getView();
         assertEquals("Stephansplatz", ((TextView) card.findViewById(R.id.parking_street)).getText().toString());
         assertEquals(lat + 0.0009, first.getLatitude(), 1e-9);
         assertEquals(lng + 0.004, second.getLongitude(), 1e-9);
@@ -178,6 +183,12 @@ public class HomeMapTest {
         assertEquals(1.0f, marker(first).getAlpha(), 0);
         assertEquals(0.4f, marker(second).getAlpha(), 0);
         assertTrue(near(polyline(), first.getLatitude(), first.getLongitude()));
+
+        // A later first load, as after a rotation, puts a new slider in place that shows its own cards.
+        ParkingSliderNavigationFragment old = slider();
+        activity.onGetNearestParkingSpotsFirstTime(new ArrayList<>(List.of(first, second)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(slider() != old && pager().getChildCount() > 0);
     }
 
     @Test
@@ -225,6 +236,15 @@ public class HomeMapTest {
 
         search.setQuery("Nowhere Street", true);
         StandIn.await(() -> activity.getString(R.string.ADDRESS_SEARCH_FAILED_MSG).equals(ShadowToast.getTextOfLatestToast()));
+
+        // A reply that comes after the user left the screen is dropped.
+        search.setQuery("Nowhere Lane", true);
+        finish();
+        controller = null;
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     @Test

@@ -66,6 +66,13 @@ public class TripRecordingFlowTest {
     }
 
     @Test
+    public void typeScreenWithoutATripCloses() {
+        ActivityController<VehicleTypeActivity> screen = Robolectric.buildActivity(VehicleTypeActivity.class).setup();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void recordedTripIsAnnouncedTypedUploadedAndUpdated() throws Exception {
         StandIn.server();
         final Application app = RuntimeEnvironment.getApplication();
@@ -116,6 +123,7 @@ public class TripRecordingFlowTest {
         String posted = StandIn.server().received("/v3/recorded_trips").stream()
                 .filter(body -> body.contains("trip-flow-device")).findFirst().get();
         assertTrue(posted.contains("CAR") && !posted.contains(archive));   // an ordinary user's trip goes without its archive
+        assertTrue(posted.contains(start + "_trip-flow-device\r\n--"));   // the last field, then the closing boundary
 
         ListView list = TripRecorderSettingsTest.openFromDrawer(0).get().findViewById(R.id.lv_recorded_trips);
         shadowOf(list).populateItems();

@@ -351,10 +351,13 @@ public class GaUtils {
 	public static void sendEvent(Context context, String category,
 			String action, String label, Long value) {
 		GaUtils utils = GaUtils.getInstance(context);
-		GaUtils.getInstance(context).getGaTracker(context).send(
-				new HitBuilders.EventBuilder().setCategory(category)
-						.setAction(action).setLabel(label).setValue(value)
-						.build());
+		HitBuilders.EventBuilder event = new HitBuilders.EventBuilder().setCategory(category)
+				.setAction(action).setLabel(label);
+		// A null value leaves the hit without one.
+		if (value != null) {
+			event.setValue(value);
+		}
+		GaUtils.getInstance(context).getGaTracker(context).send(event.build());
 
 		HashMap<String, String> properties = new HashMap<String, String>();
 		properties.put("Screen", utils.getCurrentScreenName());

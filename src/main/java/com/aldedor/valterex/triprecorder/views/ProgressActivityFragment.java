@@ -121,7 +121,7 @@ public class ProgressActivityFragment extends Fragment implements
 			if (mUpdateSettings.isIncentivizedUser())
 				mTvTripsRemaining.setVisibility(View.VISIBLE);
 		} else {
-
+			mTvTripsRecorded.setTextColor(getResources().getColor(R.color.dark_text));
 			mTvTripsRemaining.setVisibility(View.GONE);
 		}
 

@@ -62,8 +62,7 @@ public class RewardActivity extends BaseActionBarActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reward);
-        // One queue per activity; requests added here run their callbacks on this activity, so
-        // they can arrive after the user has left it.
+        // One queue per activity, stopped in onDestroy.
         mRequestQueue = Volley.newRequestQueue(this);
         initializeViews();
         // Opening the form clears any pending reward notification, so it is removed even if the
@@ -135,6 +134,13 @@ public class RewardActivity extends BaseActionBarActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The queue's threads end with the activity, so that each visit does not leave its own.
+        mRequestQueue.stop();
+        super.onDestroy();
     }
 
     /**
