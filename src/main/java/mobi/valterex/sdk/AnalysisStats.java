@@ -66,9 +66,9 @@ public class AnalysisStats implements Serializable {
                 + appsUpdated+ delim
                 + powerConnectCount + delim
                 + powerDisconnectCount + delim
+                + dockChangesCount + delim
                 + internetUsageMb + delim
                 + mobileInternetUsage + delim
-                + configChangesCount+delim
-                + dockChangesCount;
+                + configChangesCount;
     }
 }

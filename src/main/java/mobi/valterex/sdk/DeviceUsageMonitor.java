@@ -137,7 +137,7 @@ public class DeviceUsageMonitor {
         if (analysis == null) return "";
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Adds the time the screen is still on at stop, closing the open interval.
-        if (pm.isScreenOn()) {
+        if (screenOn && pm.isScreenOn()) {
             screenOnDuration += stopTime - lastScreenOnTime;
             lastScreenOnTime = stopTime;
         }
@@ -169,11 +169,11 @@ public class DeviceUsageMonitor {
         analysis.appsUpdated = packageReplacedCount;
         analysis.powerConnectCount = powerConnectCount;
         analysis.powerDisconnectCount = powerDisconnectCount;
-        analysis.dockChangesCount = configChangeCount;
-        analysis.internetUsageMb= dockChangeCount;
+        analysis.dockChangesCount = dockChangeCount;
         // Bytes to units of 1,000,000, truncated, so 2,500,000 bytes gives 2.
-        analysis.mobileInternetUsage = (totalRx + totalTx) / (1000 * 1000);
-        analysis.configChangesCount = (mobileRx + mobileTx) / (1000 * 1000);
+        analysis.internetUsageMb = (totalRx + totalTx) / (1000 * 1000);
+        analysis.mobileInternetUsage = (mobileRx + mobileTx) / (1000 * 1000);
+        analysis.configChangesCount = configChangeCount;
         return "Analyzed successfully";
     }
 
@@ -224,7 +224,7 @@ public class DeviceUsageMonitor {
             } else if (intent.getAction().equals("android.intent.action.PACKAGE_REPLACED")) {
                 packageReplacedCount++;
             } else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                if (DeviceUsageMonitor.isNetworkConnected(intent)) {
+                if (DeviceUsageMonitor.isNetworkConnected(intent) && !wifiConnected) {
                     lastConnectedTime = time;
                     wifiConnected = true;
                 }

@@ -3,13 +3,16 @@ package mobi.valterex.sdk;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
 
 import mobi.valterex.sdk.TripClassifier.TripValidity;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import unnamed.LocationFix;
 import unnamed.TransportMode;
@@ -61,6 +65,29 @@ public class DetectionRulesTest {
         type.setAccessible(true);
         assertEquals("Friday", Cluster.ClusterType.HOME, type.get(clusters.get(0)));
         assertEquals("Saturday and Sunday", Cluster.ClusterType.OTHER, type.get(clusters.get(1)));
+    }
+
+    @Test
+    public void usageFiguresLandUnderTheirOwnLabels() {
+        DeviceUsageMonitor monitor = new DeviceUsageMonitor();
+        monitor.start(app, 0);
+        monitor.handleIntent(app, new Intent(Intent.ACTION_USER_PRESENT), 1000);
+        monitor.handleIntent(app, new Intent(Intent.ACTION_SCREEN_OFF), 3000);
+        monitor.handleIntent(app, new Intent(Intent.ACTION_SCREEN_ON), 4000); // not unlocked
+        monitor.handleIntent(app, new Intent(Intent.ACTION_DOCK_EVENT), 5000);
+        for (int i = 0; i < 3; i++) monitor.handleIntent(app, new Intent(Intent.ACTION_CONFIGURATION_CHANGED), 6000);
+        ShadowTrafficStats.setTotalRxBytes(7_000_000);
+        ShadowTrafficStats.setMobileRxBytes(5_000_000);
+        AnalysisStats stats = new AnalysisStats();
+        monitor.stop(app, 10000, stats);
+
+        List<String> header = Arrays.asList(AnalysisStats.keyNames(",").split(","));
+        String[] row = stats.toDelimitedString(",").split(",");
+        assertEquals("screen on from unlock to screen off", "2", row[header.indexOf("user_presence_time")]);
+        assertEquals("1", row[header.indexOf("dock_changes_count")]);
+        assertEquals("7", row[header.indexOf("internet_usage_mb")]);
+        assertEquals("5", row[header.indexOf("mobile_internet_usage")]);
+        assertEquals("3", row[header.indexOf("config_changes_count_orientation")]);
     }
 
     private TripValidity classify(TripTracker tracker) {
