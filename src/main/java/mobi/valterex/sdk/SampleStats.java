@@ -48,15 +48,15 @@ public class SampleStats {
     // Assumes samples are in sorted order
     public Double percentile(int k) {
         // Linear interpolation between neighbours on a 1-based rank; for 5 samples and k=25,
-        // rank=2, lowerIndex=1, result is samples[1]. With k=100 or a single sample, lowerIndex+1
-        // is past the end and get throws; getStat catches that and returns null.
+        // rank=2, lowerIndex=1, result is samples[1]. With k=100 or a single sample, lowerIndex is
+        // the last sample, which is then the result.
         Double result = null;
         if (size() > 0) {
             double p = k / 100f;
             double rank = p * (size() - 1) + 1;
             int lowerIndex = (int) (Math.floor(rank) - 1);
             double lo = samples.get(lowerIndex);
-            double hi = samples.get(lowerIndex + 1);
+            double hi = lowerIndex + 1 < size() ? samples.get(lowerIndex + 1) : lo;
             result = lo + (rank % 1) * (hi - lo);
         }
         return result;

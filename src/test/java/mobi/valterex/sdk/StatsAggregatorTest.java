@@ -24,4 +24,13 @@ public class StatsAggregatorTest {
         assertEquals(5, acc.getInt(Statistic.SAMPLE_COUNT.getLabel()));
         assertTrue(json.getJSONObject("gyro_x").isNull(Statistic.MAX.getLabel()));
     }
+
+    @Test
+    public void aSingleSampleIsEachOfItsPercentiles() throws Exception {
+        StatsAggregator aggregator = new StatsAggregator();
+        aggregator.add("pressure", 1013.0);
+        JSONObject pressure = aggregator.toJson().getJSONObject("pressure");
+        assertEquals(1013.0, pressure.getDouble(Statistic.PERCENTILE_25.getLabel()), 0);
+        assertEquals(1013.0, pressure.getDouble(Statistic.PERCENTILE_75.getLabel()), 0);
+    }
 }
