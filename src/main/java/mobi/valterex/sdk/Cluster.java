@@ -77,8 +77,8 @@ public class Cluster {
         if (this.centerPoint.distanceTo(location) > ClusterBuilder.clusterDistance)
             return false;
         this.locations.add(location);
-        // The center is the midpoint of the bounding box, written into the center object passed to
-        // the constructor, which is also the list's first element and so is moved as well.
+        // The center is the midpoint of the bounding box, a new object, so the caller's first fix
+        // stays where it was.
         updateCenter();
         recordTime((time));
         classify();
@@ -113,10 +113,9 @@ public class Cluster {
             ne = new LatLng(Math.max(ne.latitude, s.getLatitude()),
                     Math.max(ne.longitude, s.getLongitude()));
         }
-        this.centerPoint.setLatitude(sw.latitude
-                + (ne.latitude - sw.latitude) / 2);
-        this.centerPoint.setLongitude(sw.longitude
-                + (ne.longitude - sw.longitude) / 2);
+        this.centerPoint = new LocationFix(sw.latitude
+                + (ne.latitude - sw.latitude) / 2, sw.longitude
+                + (ne.longitude - sw.longitude) / 2, this.centerPoint.getTime());
     }
 
     public LocationFix getCenter() {

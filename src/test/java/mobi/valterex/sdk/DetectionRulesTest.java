@@ -68,6 +68,14 @@ public class DetectionRulesTest {
     }
 
     @Test
+    public void clusteringLeavesTheFixesWhereTheyWere() {
+        Queue<LocationFix> history = new LinkedList<>();
+        for (double latitude : new double[]{48.5001, 48.5011, 48.5021}) history.add(morningFix(latitude, 10));
+        ClusterBuilder.buildClusters(history);
+        assertEquals(48.5001, history.peek().getLatitude(), 0);
+    }
+
+    @Test
     public void usageFiguresLandUnderTheirOwnLabels() {
         DeviceUsageMonitor monitor = new DeviceUsageMonitor();
         monitor.start(app, 0);
