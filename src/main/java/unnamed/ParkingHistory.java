@@ -174,10 +174,9 @@ public class ParkingHistory {
     }
 
     /**
-     * Returns the entries from the given index (or the last one, if the index is out of range)
-     * down to the first, in that order.
+     * Returns the newest size + 1 entries (or all of them, if there are fewer), newest first.
      *
-     * @param size the index of the first entry to include.
+     * @param size the number of entries to include, less one.
      */
     public ArrayList<LocationFix> getRecent(int size) {
 
@@ -186,13 +185,13 @@ public class ParkingHistory {
         int index = size >= list.size() ? list.size() - 1 : size;
 
         for (int i = index; i >= 0; i--) {
-            reverted.add(list.get(i));
+            reverted.add(list.get(list.size() - 1 - index + i));
         }
         return reverted;
     }
 
     /**
-     * Compares the trip start location with the first four history entries and returns the closest
+     * Compares the trip start location with the newest four history entries and returns the closest
      * one within 1500 metres; otherwise returns the start location.
      */
     public static Location getNearestLocation(Context context) {
