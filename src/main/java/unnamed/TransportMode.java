@@ -24,7 +24,7 @@ public enum TransportMode {
 
 
     public static TransportMode parseIgnoreCase(String raw) {
-        TransportMode d = CAR;
+        TransportMode d = UNDETERMINED;
         for (TransportMode _d : valuesCopy()) {
             if (_d.toString().equalsIgnoreCase(raw)) {
                 d = _d;
