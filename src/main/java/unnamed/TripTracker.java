@@ -119,7 +119,7 @@ public class TripTracker {
 
     public void restartTracking() {
         recentActivities.clear();
-        setStopped(true);
+        setStopped(false);
         setStartTime(System.currentTimeMillis());
     }
 

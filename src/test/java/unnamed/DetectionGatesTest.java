@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,29 @@ public class DetectionGatesTest {
         settings.setSearchDetectionEnabled(false);
         settings.setParkedDetectionEnabled(false);
         assertEquals(Service.START_NOT_STICKY, cellManager.onStartCommand(null, 0, 3));
+    }
+
+    @Test
+    public void restartedTrackerIsNoLongerStopped() {
+        TripTracker tracker = TripTracker.getInstance();
+        tracker.stopTracking();
+        tracker.restartTracking();
+        assertFalse(tracker.isStopped());
+    }
+
+    @Test
+    public void anUnknownModeIsUndetermined() {
+        assertEquals(TransportMode.CAR, TransportMode.parseIgnoreCase("Car"));
+        assertEquals(TransportMode.UNDETERMINED, TransportMode.parseIgnoreCase(""));
+    }
+
+    @Test
+    public void tripStartsAtTheNearestOfTheNewestParkings() {
+        ParkingHistory history = ParkingHistory.getInstance(app);
+        for (int i = 0; i < 4; i++) history.add(new LocationFix(40.0 + i, 2.0, i));
+        history.add(new LocationFix(45.0001, 2.0001, 4));
+        TripTracker.getInstance().setStartLocation(new LocationFix(45.0005, 2.0005, 5).toLocation());
+        assertEquals(45.0001, ParkingHistory.getNearestLocation(app).getLatitude(), 0);
     }
 
     @Test
