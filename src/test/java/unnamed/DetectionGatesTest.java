@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import mobi.valterex.sdk.SdkSettings;
@@ -56,6 +58,16 @@ public class DetectionGatesTest {
         settings.setSearchDetectionEnabled(false);
         settings.setParkedDetectionEnabled(false);
         assertEquals(Service.START_NOT_STICKY, cellManager.onStartCommand(null, 0, 3));
+    }
+
+    @Test
+    public void batteryChecksOfEveryStartEndAtDestroy() {
+        settings.setValidApiKey(true);
+        settings.setAutoDetectionEnabled(true);
+        settings.setServerTripRecordingEnabled(true);
+        Robolectric.buildService(ValterexCellManager.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

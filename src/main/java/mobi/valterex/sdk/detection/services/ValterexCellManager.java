@@ -188,9 +188,10 @@ public class ValterexCellManager extends Service implements SensorLogger.Logging
 
             // low battery trip pause timer
             boolean isServerTripRecordingOn = SdkSettings.getInstance(this).isServerTripRecordingEnabled();
-            // Each start command posts another check chain and replaces tripHandler, so a chain
-            // posted earlier keeps running on the old handler.
+            // Each start command posts a new check chain and replaces tripHandler, after the chain
+            // posted earlier is cleared from the old handler.
             if (isServerTripRecordingOn) {
+                if (tripHandler != null) tripHandler.removeCallbacksAndMessages(null);
                 tripHandler = new Handler();
                 tripHandler.postDelayed(createBatteryCheckTask(), pollDelayMillis);
             }
