@@ -222,8 +222,9 @@ public class SensorLoggerService extends Service
                     try
                     {
                         // Each event is handed to an AsyncTask so that parsing and disk writes
-                        // happen off the thread delivering sensor events.
-                        new SensorEventTask().execute(new SensorEvent[]{event});
+                        // happen off the thread delivering sensor events. Its values are copied
+                        // here, because the framework reuses the event for later readings.
+                        new SensorEventTask().execute(new Object[]{event, event.values.clone()});
                     }
                     catch (Exception e)
                     {
@@ -244,9 +245,8 @@ public class SensorLoggerService extends Service
      * Runs on a background thread. Readings with fewer values than the columns need are dropped
      * without writing anything.
      */
-    public void processEvent(SensorEvent event)
+    public void processEvent(SensorEvent event, float[] values)
     {
-        float[] values = event.values;
         // Late events that arrive after onDestroy stop here and detach the listener again.
         if (!isRunning)
         {
@@ -455,12 +455,11 @@ public class SensorLoggerService extends Service
 
     private class SensorEventTask extends AsyncTask
     {
-        protected Void handleEvent(SensorEvent... events)
+        protected Void handleEvent(SensorEvent event, float[] values)
         {
             try
             {
-                SensorEvent event = events[0];
-                SensorLoggerService.this.processEvent(event);
+                SensorLoggerService.this.processEvent(event, values);
             }
             catch (Exception e)
             {
@@ -473,7 +472,7 @@ public class SensorLoggerService extends Service
         @Override
         protected Object doInBackground(Object[] objects)
         {
-            return handleEvent((SensorEvent[])objects);
+            return handleEvent((SensorEvent) objects[0], (float[]) objects[1]);
         }
     }
 

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -48,9 +50,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import server.StandIn;
@@ -192,6 +199,23 @@ public class DetectionFlowTest {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             assertNotEquals("mobi.valterex.sdk.ACTION_SONY_STAMINA_ACTIVE_STATUS", started.getAction());
         }
+    }
+
+    @Test
+    public void eachSensorRowKeepsTheReadingItWasLoggedWith() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        File csv = new File(CsvLogger.DATA_DIR, SensorLoggerService.FILE_NAME);
+        csv.delete();
+        ServiceController<SensorLoggerService> logger = Robolectric.buildService(SensorLoggerService.class).create().startCommand(0, 1);
+        SensorEvent event = SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION), new float[]{1, 2, 3}).build();
+        logger.get().getListener().onSensorChanged(event);
+        event.values[0] = 4; // the framework delivers its next reading in the same event
+        logger.get().getListener().onSensorChanged(event);
+        background.runAll();
+        logger.destroy();
+        String rows = new String(Files.readAllBytes(csv.toPath()));
+        assertTrue(rows, rows.contains(",1.0,2.0,3.0,") && rows.contains(",4.0,2.0,3.0,"));
     }
 
     private void confirmParking() throws Exception {
