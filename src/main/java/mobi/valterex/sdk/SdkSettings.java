@@ -93,7 +93,7 @@ public class SdkSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 
 	private SdkSettings(Context context)
 	{
-		appContext = context;
+		appContext = context.getApplicationContext();
 		prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// SharedPreferences holds this listener weakly, so registering it only keeps working while
 		// this object stays reachable. The static INSTANCE keeps it reachable.
@@ -102,8 +102,8 @@ public class SdkSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 	}
 
 	/**
-	 * Lazy singleton with no synchronization. The first caller's Context is kept for the life of
-	 * the process, and a Context passed on later calls is ignored.
+	 * Lazy singleton with no synchronization. The first caller's application context is kept for
+	 * the life of the process, and a Context passed on later calls is ignored.
 	 */
 	public static SdkSettings getInstance(Context context)
 	{

@@ -33,14 +33,14 @@ public class Valterex {
     }
 
     /**
-     * Returns null for a null context. Each call replaces the stored context, but the flags are
-     * read only on the first call.
+     * Returns null for a null context. Each call replaces the stored application context, but the
+     * flags are read only on the first call.
      */
     public static Valterex getInstance(Context context) {
         if (context == null) {
             return null;
         }
-        sContext = context;
+        sContext = context.getApplicationContext();
         if (sValterex == null) {
             sValterex = new Valterex();
         }
