@@ -125,10 +125,13 @@ public class CsvLogger {
         FileOutputStream fOut = new FileOutputStream(file, false);
         OutputStreamWriter myOutWriter =
                 new OutputStreamWriter(fOut);
-        myOutWriter.write(row + CsvLogger.NEWLINE);
-        myOutWriter.flush();
-        myOutWriter.close();
-        fOut.close();
+        try {
+            myOutWriter.write(row + CsvLogger.NEWLINE);
+            myOutWriter.flush();
+        } finally {
+            myOutWriter.close();
+            fOut.close();
+        }
     }
 
     /**
@@ -252,17 +255,20 @@ public class CsvLogger {
             final FileOutputStream fOut = new FileOutputStream(file, true);
             final OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
-            if (header != null) {
-                if (!header.equals("")) {
-                    myOutWriter.write(header + NEWLINE);
+            try {
+                if (header != null) {
+                    if (!header.equals("")) {
+                        myOutWriter.write(header + NEWLINE);
+                    }
                 }
+
+                myOutWriter.write(DateFormatter.format(new Date()) + "," + row + NEWLINE);
+
+                myOutWriter.flush();
+            } finally {
+                myOutWriter.close();
+                fOut.close();
             }
-
-            myOutWriter.write(DateFormatter.format(new Date()) + "," + row + NEWLINE);
-
-            myOutWriter.flush();
-            myOutWriter.close();
-            fOut.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
