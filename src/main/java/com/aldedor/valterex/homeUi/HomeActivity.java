@@ -176,7 +176,7 @@ public class HomeActivity extends BaseActionBarActivity implements
         } else {
             //If permissions are not granted, then ask user
             if (!PermissionUtils.hasPermissions(this, Valterex.getAllRequiredDangerousPermissions()))
-                ActivityCompat.requestPermissions(this, Valterex.getAllRequiredDangerousPermissions(), 101);
+                ActivityCompat.requestPermissions(this, Valterex.getAllRequiredDangerousPermissions(), PermissionUtils.RC_VALTEREX_SDK_PERM);
             else
                 try {
                     Valterex valterex = Valterex.getInstance(getApplication());
@@ -313,10 +313,10 @@ public class HomeActivity extends BaseActionBarActivity implements
         // read past its end.
         if (grantResults != null && grantResults.length > 0)
             switch (requestCode) {
-                // Request code 101 is the one activateValteRexTracker uses for the SDK's dangerous
+                // This is the request code activateValteRexTracker uses for the SDK's dangerous
                 // permissions; only the first result is checked, so a grant of permissions[0]
                 // alone counts as success and restarts the tracker.
-                case 101:
+                case PermissionUtils.RC_VALTEREX_SDK_PERM:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         activateValteRexTracker();
                         // Runs after the tracker restart so a crowd worker's trip recorder
@@ -329,9 +329,9 @@ public class HomeActivity extends BaseActionBarActivity implements
                         PermissionUtils.onPermissionNeverAsk(this, R.string.LOCATION_PERMISSION_SNACKBAR_TEXT,
                                 Manifest.permission_group.LOCATION);
                     break;
-                // Request code 102 comes from enableTripRecorder; once granted, that method is
+                // This request code comes from enableTripRecorder; once granted, that method is
                 // called again, which now takes the else branch and turns recording on.
-                case 102:
+                case PermissionUtils.RC_TRIP_RECORDER_PERM:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                         enableTripRecorder(this);
                     else if (PermissionUtils.shouldShowDialog(this, permissions[0]))
@@ -371,11 +371,11 @@ public class HomeActivity extends BaseActionBarActivity implements
      */
     public void enableTripRecorder(Activity activity) {
         // If the permission is missing, this only starts a request; recording is turned on later
-        // when code 102 is granted.
+        // when RC_TRIP_RECORDER_PERM is granted.
         if (!PermissionUtils.isTripRecorderPermissionGranted(activity))
             ActivityCompat.requestPermissions(activity,
                     PermissionUtils.TRIP_RECORDER_PERMISSION,
-                    102);
+                    PermissionUtils.RC_TRIP_RECORDER_PERM);
         else {
             TripRecorderSettings.getInstance(activity.getApplicationContext()).setTripRecordingStatus(true);
             GaUtils.sendEvent(activity.getApplicationContext(), "Trip Recorder", "New User", "Auto Opt-In", 1l);
