@@ -110,7 +110,7 @@ public class HomeActivity extends BaseActionBarActivity implements
 
     private void displayOptInExistingUserAlert(final boolean isNewUser, final boolean isIncentivizedUser) {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         else
             builder = new AlertDialog.Builder(this);
@@ -196,7 +196,7 @@ public class HomeActivity extends BaseActionBarActivity implements
         // system location screen with no check on return.
         if (!AlgoUtils.isGPSOn(this)) {
             AlertDialog.Builder builder;
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
             else
                 builder = new AlertDialog.Builder(this);
@@ -307,7 +307,7 @@ public class HomeActivity extends BaseActionBarActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // The framework implementation only exists from API 23, so the super call is made only
         // there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result array is skipped, so an interrupted request changes nothing and is not
         // read past its end.
