@@ -915,7 +915,7 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
 
             Map<String, Parking> newParkings = new HashMap<>();
             ArrayList<Parking> parkingsToShow = new ArrayList<>();
-            ArrayList<Parking> vlp = new ArrayList<>();
+            ArrayList<Parking> valuableParkings = new ArrayList<>();
             JSONArray parkings = response.optJSONArray("parkings");
 
             // This runs on the background thread and reads mParkings there, while the main thread
@@ -939,7 +939,7 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
                         newParkings.put(parking_id, parking);
                         if (parking.isInValuableParkingsCircle()) {
                             parking.setInNavSlider(true);
-                            vlp.add(parking);
+                            valuableParkings.add(parking);
                         }
                     }
 
@@ -961,7 +961,7 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
             ArrayList<Object> list = new ArrayList<>();
             list.add(newParkings);
             list.add(parkingsToShow);
-            list.add(vlp);
+            list.add(valuableParkings);
             return list;
         }
 
@@ -970,7 +970,7 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
             super.onPostExecute(listObj);
 
             Map<String, Parking> newParkings = (HashMap) listObj.get(0);
-            ArrayList<Parking> todayParkings = (ArrayList<Parking>) listObj.get(1);
+            ArrayList<Parking> parkingsToShow = (ArrayList<Parking>) listObj.get(1);
             ArrayList<Parking> valuableParkings = (ArrayList<Parking>) listObj.get(2);
 
             Utilities.print("response Pins to new pins " + newParkings.size());
@@ -1015,7 +1015,7 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
             }
 
             if (!mMovedToNearestParking) {
-                moveToNearestParking(closestPin, todayParkings);
+                moveToNearestParking(closestPin, parkingsToShow);
             } else if (valuableParkings.size() > 0) {
                 mEventBus.post(new NewSliderParkingEvent(valuableParkings));
                 // A new valuable parking is auto-selected only when nothing is currently selected,
