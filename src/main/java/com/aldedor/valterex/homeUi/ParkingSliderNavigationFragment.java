@@ -73,10 +73,10 @@ public class ParkingSliderNavigationFragment extends Fragment implements View.On
 
 	// ;;;;;;;;;;;;;;;;;;;;;; CONSTRUCTORS ;;;;;;;;;;;;;;;;;;;;;;//
 
-	public static ParkingSliderNavigationFragment newInstance(ArrayList<Parking> mParkings) {
+	public static ParkingSliderNavigationFragment newInstance(ArrayList<Parking> parkings) {
 		ParkingSliderNavigationFragment fragment = new ParkingSliderNavigationFragment();
 		Bundle args = new Bundle();
-		args.putParcelableArrayList(EXTRA_KEY_PARKINGS_LIST, mParkings);
+		args.putParcelableArrayList(EXTRA_KEY_PARKINGS_LIST, parkings);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -159,10 +159,10 @@ public class ParkingSliderNavigationFragment extends Fragment implements View.On
 	 * Also reports analytics: count and first distance when not empty, otherwise a "No Parking"
 	 * event. With an empty list the adapter still holds the two corner pages.
 	 */
-	public SliderPagerAdapter buildAdapter(ArrayList<Parking> mParkings) {
-		if (mParkings.size() > 0) {
-			GaUtils.sendEvent(mContext, "Map", "Show Parkings", "Number of Parkings", (long) mParkings.size());
-			GaUtils.sendEvent(mContext, "Map", "Show Parkings", "Minimum Distance in m", mParkings.get(0).getDistance());
+	public SliderPagerAdapter buildAdapter(ArrayList<Parking> parkings) {
+		if (parkings.size() > 0) {
+			GaUtils.sendEvent(mContext, "Map", "Show Parkings", "Number of Parkings", (long) parkings.size());
+			GaUtils.sendEvent(mContext, "Map", "Show Parkings", "Minimum Distance in m", parkings.get(0).getDistance());
 		} else {
 			GaUtils.sendEvent(mContext, "Map", "show", "\"No Parking\" Screen", 1L);
 		}
@@ -174,7 +174,7 @@ public class ParkingSliderNavigationFragment extends Fragment implements View.On
 		// corner.
 		descriptors.add(new ParkingDescriptor("LEFT", "LEFT", null));
 
-		for (Parking parking : mParkings) {
+		for (Parking parking : parkings) {
 			descriptors.add(new ParkingDescriptor(parking.getParking_id(), parking.getParking_id(), parking));
 		}
 

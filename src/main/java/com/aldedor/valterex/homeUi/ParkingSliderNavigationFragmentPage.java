@@ -38,10 +38,10 @@ public class ParkingSliderNavigationFragmentPage extends Fragment {
 
 	// ;;;;;;;;;;;;;;;;;;;;;; CONSTRUCTORS ;;;;;;;;;;;;;;;;;;;;;;//
 
-	public static ParkingSliderNavigationFragmentPage newInstance(Parking mParking) {
+	public static ParkingSliderNavigationFragmentPage newInstance(Parking parking) {
 		ParkingSliderNavigationFragmentPage fragment = new ParkingSliderNavigationFragmentPage();
 		Bundle args = new Bundle();
-		args.putParcelable(ARG_PARKING, mParking);
+		args.putParcelable(ARG_PARKING, parking);
 		fragment.setArguments(args);
 		return fragment;
 	}
