@@ -279,8 +279,8 @@ public class ParkingSliderNavigationFragment extends Fragment implements View.On
 		 * true shows the far-parking label without the contact button; false shows the
 		 * last-parking label with it.
 		 */
-		public void setExplanationText(boolean mostWay) {
-			if (mostWay) {
+		public void setExplanationText(boolean farParking) {
+			if (farParking) {
 				mTvExplanationText.setText(getString(R.string.FAR_PARKING_VIEW_LABEL));
 				mBtnContact.setVisibility(View.GONE);
 			} else {
