@@ -146,9 +146,8 @@ public class ParkingSliderNavigationFragmentPage extends Fragment {
 
 	public String getMinsLeft() {
 		// more than five minutes (in ms) left shows the ten-minute label
-		final String minsLeft = getString(mParking.getExpiryTimeStamp() - System.currentTimeMillis() >
+		return getString(mParking.getExpiryTimeStamp() - System.currentTimeMillis() >
 				300000L ? R.string.TEN_MIN : R.string.FIVE_MIN);
-		return minsLeft;
 	}
 
 	public void startPulsatingAnimation(View view) {

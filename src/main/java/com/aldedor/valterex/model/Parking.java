@@ -218,8 +218,7 @@ public class Parking implements Parcelable {
     public boolean isInPulsatingState() {
         long expiryTimeDiff = getExpiryTimeStamp() - System.currentTimeMillis();
         // True only for vacating spots within their last minute, including past-due ones.
-        boolean isInPulsatingState = (isVacating() && expiryTimeDiff <= (60 * 1000));
-        return isInPulsatingState;
+        return (isVacating() && expiryTimeDiff <= (60 * 1000));
     }
 
     public boolean isInValuableParkingsCircle() {
