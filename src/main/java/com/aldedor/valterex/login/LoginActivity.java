@@ -90,8 +90,8 @@ public class LoginActivity extends BaseActionBarActivity{
             }
             AppUpdateJob.start(getApplicationContext());
 
-            KISSmetricsAPI kissMetricChrome = KISSmetricsAPI.sharedAPI();
-            kissMetricChrome.identify(Valterex.getInstance(this).getDeviceIdentifier());
+            KISSmetricsAPI kissMetrics = KISSmetricsAPI.sharedAPI();
+            kissMetrics.identify(Valterex.getInstance(this).getDeviceIdentifier());
 
             intent = new Intent(getApplicationContext(), HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
