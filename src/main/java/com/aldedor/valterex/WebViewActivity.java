@@ -33,9 +33,9 @@ public class WebViewActivity extends BaseActionBarActivity {
 
         setContentView(R.layout.terms_privacy_policy);
 
-        Intent checkIntent = getIntent();
-        String url = checkIntent.getStringExtra(EXTRA_URL);
-        getSupportActionBar().setTitle(checkIntent.getStringExtra(EXTRA_TITLE));
+        Intent intent = getIntent();
+        String url = intent.getStringExtra(EXTRA_URL);
+        getSupportActionBar().setTitle(intent.getStringExtra(EXTRA_TITLE));
         showBackButtonInToolbar();
 
         WebView view = (WebView) findViewById(R.id.terms_view);
