@@ -116,8 +116,8 @@ public class NotificationStore {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("EXTRA_RECORDED_TRIP", recordedTrip);
         // UPDATE_CURRENT swaps in the latest trip extra on the existing PendingIntent.
-        PendingIntent dummyPendingIntent = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification refreshNotification =
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification notification =
                 new NotificationCompat.Builder(context)
                         .setContentTitle(context.getString(R.string.TRIP_COMPLETED_MSG_TITLE))
                         .setContentText(context.getString(R.string.TRIP_COMPLETED_MSG_BODY))
@@ -125,19 +125,19 @@ public class NotificationStore {
                         .setSmallIcon(R.drawable.ic_notification)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
                         .setAutoCancel(true)
-                        .setContentIntent(dummyPendingIntent)
+                        .setContentIntent(contentIntent)
                         .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                         .build();
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(NOTIFICATION_VEHICLE_INPUT, refreshNotification);
+        notificationManager.notify(NOTIFICATION_VEHICLE_INPUT, notification);
     }
 
     public static void optInOutNotification(Context context, boolean isIncentivized) {
-        int stringText = isIncentivized ? R.string.OPT_IN_OUT_TITLE : R.string.OPT_IN_OUT_NON_INCENTIVIZE_TITLE;
+        int titleId = isIncentivized ? R.string.OPT_IN_OUT_TITLE : R.string.OPT_IN_OUT_NON_INCENTIVIZE_TITLE;
         int notificationTextId = isIncentivized ? R.string.OPT_IN_OUT_NOTIFICATION_DESC : R.string.OPT_IN_OUT_NON_INCENTIVIZE_MSG;
-        String string = context.getString(stringText);
+        String title = context.getString(titleId);
         String text = context.getString(notificationTextId);
         Intent intent = new Intent(context, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -145,7 +145,7 @@ public class NotificationStore {
         PendingIntent contentIntent = PendingIntent.getActivity(context, OPT_IN_OUT, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         mContext = context;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
-        builder.setContentTitle(string)
+        builder.setContentTitle(title)
                 .setTicker(text)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -161,7 +161,7 @@ public class NotificationStore {
         mContext = context;
         int transportMeansCount = TripRecorderSettings.getInstance(context).getTransportMeansCount();
 
-        String string = context.getString(R.string.REWARD_INFO_TEXT_1);
+        String title = context.getString(R.string.REWARD_INFO_TEXT_1);
         // The format string receives the transport-means count as its only argument.
         String text = String.format(context.getString(R.string.REWARD_INFO_TEXT_2), transportMeansCount);
         Intent intent = new Intent(context, RewardActivity.class);
@@ -175,8 +175,8 @@ public class NotificationStore {
         PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
         mContext = context;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
-        builder.setContentTitle(string)
-                .setTicker(string)
+        builder.setContentTitle(title)
+                .setTicker(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(contentIntent)
