@@ -165,17 +165,17 @@ public class RouteManager implements RoutingListener {
      * Requests a fresh route for the current parking if the user moved beyond the threshold
      * since the cached route was computed; the result refreshes the cache entry
      *
-     * @param userLatLong updated user location
+     * @param userLocation updated user location
      */
-    public void updateRouteOnUserLocationChange(Location userLatLong) {
+    public void updateRouteOnUserLocationChange(Location userLocation) {
         // Only the selected parking's route is refreshed. Its result replaces the cache entry and
         // is drawn because the id still matches.
         ParkingRoute parkingRoute = mParkingRouteMap.get(mLastCallParkingId);
         if (parkingRoute != null && parkingRoute.getUserLocation() != null && parkingRoute.getParking() != null) {
-            if (parkingRoute.getUserLocation().distanceTo(userLatLong) > DISTANCE_THRESHOLD) {
+            if (parkingRoute.getUserLocation().distanceTo(userLocation) > DISTANCE_THRESHOLD) {
 
                 Parking parking = parkingRoute.getParking();
-                LatLng currentLatLong = new LatLng(userLatLong.getLatitude(), userLatLong.getLongitude());
+                LatLng currentLatLong = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
                 Routing routing = new Routing(Routing.TravelMode.DRIVING, parking, currentLatLong);
                 routing.registerListener(this);
                 routing.execute(currentLatLong, new LatLng(parking.getLatitude().doubleValue(),

@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 public interface RoutingListener {
     void onRoutingStart();
 
-    void onRoutingSuccess(PolylineOptions mPolyOptions, Route route);
+    void onRoutingSuccess(PolylineOptions polylineOptions, Route route);
 
     void onRoutingFailure();
 }
