@@ -47,16 +47,14 @@ public class AttachableSeekBar extends SeekBar {
     TypedArray a = context.obtainStyledAttributes(
       attrs, R.styleable.AttachableSeekBar, defStyleAttr, R.style.Widget_AttachableSeekBar);
 
-    // The attributes are read by index, so these numbers must match the order in the
-    // AttachableSeekBar styleable.
-    minWidth = a.getDimensionPixelSize(2, minWidth);
-    maxWidth = a.getDimensionPixelSize(0, maxWidth);
-    minHeight = a.getDimensionPixelSize(3, minHeight);
-    maxHeight = a.getDimensionPixelSize(1, maxHeight);
-    mirrorForRtl = a.getBoolean(5, mirrorForRtl);
+    minWidth = a.getDimensionPixelSize(R.styleable.AttachableSeekBar_android_minWidth, minWidth);
+    maxWidth = a.getDimensionPixelSize(R.styleable.AttachableSeekBar_android_maxWidth, maxWidth);
+    minHeight = a.getDimensionPixelSize(R.styleable.AttachableSeekBar_android_minHeight, minHeight);
+    maxHeight = a.getDimensionPixelSize(R.styleable.AttachableSeekBar_android_maxHeight, maxHeight);
+    mirrorForRtl = a.getBoolean(R.styleable.AttachableSeekBar_android_mirrorForRtl, mirrorForRtl);
 
-    setIndicator(a.getDrawable(8));
-    setThumbOffset(a.getDimensionPixelOffset(4, getThumbOffset()));
+    setIndicator(a.getDrawable(R.styleable.AttachableSeekBar_indicator));
+    setThumbOffset(a.getDimensionPixelOffset(R.styleable.AttachableSeekBar_android_thumbOffset, getThumbOffset()));
 
     a.recycle();
   }
