@@ -169,7 +169,7 @@ public class AttachableSeekBar extends SeekBar {
     }
   }
 
-  @TargetApi(17)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   private void setThumbPos(int w, int h, float scale, int top) {
     int thumbWidth = thumb.getIntrinsicWidth();
     int barWidth = indicator == null ? 0 : indicator.getIntrinsicWidth();
@@ -182,7 +182,7 @@ public class AttachableSeekBar extends SeekBar {
     int trackX = (int) (left * scale);
     // Mirroring for right-to-left layouts happens only when mirrorForRtl is set and the API level
     // is 17 or higher.
-    if (Build.VERSION.SDK_INT >= 17 && getLayoutDirection() == LAYOUT_DIRECTION_RTL && mirrorForRtl) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getLayoutDirection() == LAYOUT_DIRECTION_RTL && mirrorForRtl) {
       trackX = left - trackX;
     }
     int thumbX = trackX;
@@ -309,7 +309,7 @@ public class AttachableSeekBar extends SeekBar {
     this.changeListener = l;
   }
 
-  @TargetApi(17)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   @Override
   public void onRtlPropertiesChanged(int layoutDirection) {
     super.onRtlPropertiesChanged(layoutDirection);

@@ -229,7 +229,7 @@ public class WizardActivity extends BaseActionBarActivity {
             final float scale = context.getResources().getDisplayMetrics().density;
             // Before API 17 the value is rounded by adding 0.5; afterwards it is truncated. At
             // density 1.5 both give 15 px.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mCheckBox.setPadding((int) (10 * scale + 0.5f) + mCheckBox.getPaddingLeft(), mCheckBox.getPaddingTop(), mCheckBox.getPaddingRight(), mCheckBox.getPaddingBottom());
             } else {
                 mCheckBox.setPadding((int) (10 * scale) + mCheckBox.getPaddingLeft(), mCheckBox.getPaddingTop(), mCheckBox.getPaddingRight(), mCheckBox.getPaddingBottom());

@@ -341,7 +341,7 @@ public class RewardActivity extends BaseActionBarActivity {
         AlertDialog.Builder dialog;
         // On API 21 and above the Material light alert theme is applied; older versions use the
         // default dialog theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             dialog = new AlertDialog.Builder(this);
@@ -362,7 +362,7 @@ public class RewardActivity extends BaseActionBarActivity {
 
     private void showRequestCompleteDialog() {
         AlertDialog.Builder dialog;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             dialog = new AlertDialog.Builder(this);
@@ -402,7 +402,7 @@ public class RewardActivity extends BaseActionBarActivity {
 
     public void showInternetAvailabilityAlert() {
         AlertDialog.Builder dialog;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             dialog = new AlertDialog.Builder(this);

@@ -98,7 +98,7 @@ public class TripRecorderSettingsActivityFragment extends Fragment implements Vi
 
     private void showBatterySelectorDialog() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(getContext());
@@ -163,7 +163,7 @@ public class TripRecorderSettingsActivityFragment extends Fragment implements Vi
                                            @NonNull int[] grantResults) {
 
         // The superclass call is only made on API 23 and above, where runtime permissions exist.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An empty result array means the request was interrupted, so the result is ignored.
