@@ -138,7 +138,7 @@ public class TripRecorderSettingsActivityFragment extends Fragment implements Vi
         // once.
         if (new UpdateSettings(getContext()).isCrowdWorker()
                 && !PermissionUtils.isTripRecorderPermissionGranted(getContext())) {
-            requestPermissions(PermissionUtils.TRIP_RECORDER_PERMISSION, 102);
+            requestPermissions(PermissionUtils.TRIP_RECORDER_PERMISSION, PermissionUtils.RC_TRIP_RECORDER_PERM);
             // The listener is detached while the box is unchecked again. Otherwise
             // onCheckedChanged would run the opt-out path and send a false opt-out event.
             cbTrainingSwitch.setOnCheckedChangeListener(null); //removing listenet for a temp time
@@ -170,7 +170,7 @@ public class TripRecorderSettingsActivityFragment extends Fragment implements Vi
         if (grantResults != null && grantResults.length > 0) {
 
             switch (requestCode) {
-                case 102 : {
+                case PermissionUtils.RC_TRIP_RECORDER_PERM : {
                     // Only the first result is checked, which assumes the first permission in
                     // TRIP_RECORDER_PERMISSION decides access.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
