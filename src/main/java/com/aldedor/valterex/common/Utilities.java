@@ -254,10 +254,9 @@ public class Utilities {
         return hapticfeedback != 0;
     }
 
-    public static float toDp(float px, Context pContext) {
-        // This converts dp to px, despite the method's name. For example, 10 at density 2.0 gives
-        // 20.
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, pContext.getResources()
+    public static float dpToPx(float dp, Context pContext) {
+        // For example, 10 at density 2.0 gives 20.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, pContext.getResources()
                 .getDisplayMetrics());
     }
 

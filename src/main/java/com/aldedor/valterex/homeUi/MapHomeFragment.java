@@ -199,7 +199,7 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
         // Bottom padding matches the slider height, minus 2 px of overlap, so centered content and
         // the location button stay above the slider.
         mMap.setPadding(0, 0, 0, event.getSliderHeight() - 2);
-        int dp = (int) Utilities.toDp(8f, getContext());
+        int dp = (int) Utilities.dpToPx(8f, getContext());
         mMyLocation.setPadding(0, 0, dp, event.getSliderHeight() - 2 + dp);
 
         if (mParkings != null) {
@@ -710,7 +710,7 @@ public class MapHomeFragment extends BaseMapFragment implements Handler.Callback
             builder.include(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
             builder.include(new LatLng(parking.getLatitude(), parking.getLongitude()));
             mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(),
-                    (int)Utilities.toDp(64, getActivity().getApplicationContext())), MAP_CAMERA_ANIMATE_DELAY, null);
+                    (int)Utilities.dpToPx(64, getActivity().getApplicationContext())), MAP_CAMERA_ANIMATE_DELAY, null);
         }
     }
 
