@@ -191,11 +191,11 @@ public class Utilities {
         return true;
     }
 
-    public static void print(String format, Object... speedUpdated) {
+    public static void print(String format, Object... args) {
         if (DebugFlags.PRODUCTION == false) {
             // Goes through print(String), which reads stack frame 3. Calling it from here
             // therefore tags the log with this method and not the original caller.
-            print(String.format(format, speedUpdated));
+            print(String.format(format, args));
         }
     }
 
