@@ -220,10 +220,10 @@ public class Url {
      * Returns "" when UTF-8 is unsupported. A null argument throws, and the outer catch in
      * getDeviceParams handles it.
      */
-    private static String getEncoded(String device_id) {
+    private static String getEncoded(String value) {
         String encoded = "";
         try {
-            encoded = URLEncoder.encode(device_id, "UTF-8");
+            encoded = URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
