@@ -146,24 +146,24 @@ public class AttachableSeekBar extends SeekBar {
           h - getPaddingBottom() - gapForCenteringTrack - getPaddingTop());
       }
     } else {
-      int trackHeight1 = d == null ? 0 : d.getIntrinsicHeight();
-      int maxHeight = Math.max(trackHeight1, thumbHeight);
-      int trackH = indicator == null ? 0 : indicator.getIntrinsicHeight();
+      int intrinsicTrackHeight = d == null ? 0 : d.getIntrinsicHeight();
+      int maxHeight = Math.max(intrinsicTrackHeight, thumbHeight);
+      int indicatorHeight = indicator == null ? 0 : indicator.getIntrinsicHeight();
 
       int availableH = h - getPaddingBottom() - getPaddingTop();
-      int totalHeight = Math.max(availableH, trackH + maxHeight);
+      int totalHeight = Math.max(availableH, indicatorHeight + maxHeight);
       // The layout is anchored below centre so that room for the indicator stays above the thumb.
       int wantedCentering = (int) (totalHeight / 2f + availableH / 2f);
 
       float top = wantedCentering - maxHeight / 2f, mid;
       if (d != null) {
-        mid = trackHeight1 / 2f;
+        mid = intrinsicTrackHeight / 2f;
         d.setBounds(0, (int) (top - mid), w - getPaddingRight() - getPaddingLeft(), (int) (top + mid));
       }
       if (thumb != null) {
         int thumbStart = availableH - wantedCentering;
-        if (thumbHeight < trackHeight1)
-          thumbStart += (trackHeight1 - thumbHeight) / 2;
+        if (thumbHeight < intrinsicTrackHeight)
+          thumbStart += (intrinsicTrackHeight - thumbHeight) / 2;
         setThumbPos(w, h, scale, thumbStart);
       }
     }
