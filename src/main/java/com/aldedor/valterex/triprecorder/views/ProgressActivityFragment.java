@@ -95,7 +95,7 @@ public class ProgressActivityFragment extends Fragment implements
 		recordedForVoucher = mTripRecorderSettings.getUploadedTripsCount();
 
 		String format = getString(R.string.TRIPS_RECORDED);
-		String golf = String.format(format, totalRecorded);
+		String tripsRecorded = String.format(format, totalRecorded);
 
 		format = getString(R.string.TRIPS_FOR_VOUCHER);
 		// The voucher target is 20 uploaded trips. With 7 uploaded, 13 is shown as remaining. A
@@ -105,10 +105,10 @@ public class ProgressActivityFragment extends Fragment implements
 		// The exclamation mark is added only for crowd workers who have reached the target.
 		if (recordedForVoucher >= 20
 				&& mUpdateSettings.isCrowdWorker()) {
-			golf += "!";
+			tripsRecorded += "!";
 		}
 
-		mTvTripsRecorded.setText(golf);
+		mTvTripsRecorded.setText(tripsRecorded);
 		mTvTripsRemaining.setText(vouchers);
 
 		// Below the target, the remaining text is made visible only for incentivized users.
