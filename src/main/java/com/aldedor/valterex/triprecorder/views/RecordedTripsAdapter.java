@@ -63,10 +63,10 @@ public class RecordedTripsAdapter extends ArrayAdapter<RecordedTrip> {
 
         String format = mContext.getResources()
                 .getString(R.string.TRIP_DATE_TIME_FORMAT);
-        SimpleDateFormat sdf1 = new SimpleDateFormat(format);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 
         // The timestamp is read as epoch milliseconds.
-        tvVacatedTime.setText(sdf1.format(new Date(trip.vacatedTimeStamp)));
+        tvVacatedTime.setText(dateFormat.format(new Date(trip.vacatedTimeStamp)));
 
         // Integer division truncates, so a duration of 150 shows as "+2".
         tvDuration.setText("+" + trip.duration / 60L + " "
@@ -80,8 +80,8 @@ public class RecordedTripsAdapter extends ArrayAdapter<RecordedTrip> {
 
             format = mContext.getResources().getString(
                     R.string.TRIP_DATE_FORMAT);
-            sdf1 = new SimpleDateFormat(format);
-            String uploaded_time = sdf1.format(new Date(trip.uploadedTimeStamp));
+            dateFormat = new SimpleDateFormat(format);
+            String uploaded_time = dateFormat.format(new Date(trip.uploadedTimeStamp));
 
             tvUploadedTime.setText(mContext.getString(R.string.UPLOADED) + " "
                     + uploaded_time);
