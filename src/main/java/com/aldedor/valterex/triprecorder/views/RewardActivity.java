@@ -331,9 +331,9 @@ public class RewardActivity extends BaseActionBarActivity {
             }
         };
         // POST request with a JSON object body and a JSON object response.
-        JsonObjectRequest jsonArrayRequest =
+        JsonObjectRequest rewardRequest =
                 new JsonObjectRequest(Request.Method.POST, url, jsonObjectRequest, listener, errorListener);
-        mRequestQueue.add(jsonArrayRequest);
+        mRequestQueue.add(rewardRequest);
 
     }
 
