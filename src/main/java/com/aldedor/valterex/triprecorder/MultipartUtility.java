@@ -170,7 +170,6 @@ public class MultipartUtility {
 			reader.close();
 			httpConn.disconnect();
 		} else {
-			Exception ex = new Exception();
 			throw new IOException("Status:" + status);
 		}
 
