@@ -28,7 +28,6 @@ public class PermissionsHelpActivity extends BaseActionBarActivity implements Vi
         // May be null when the extra is absent; every getter below then falls back to the location
         // texts.
         String permissionGroupId = getIntent().getStringExtra(EXTRA_PERMISSION_GROUP_ID);
-        getResources();
 
         ((TextView) findViewById(R.id.tv_header)).setText(getHeader(permissionGroupId));
         ((TextView) findViewById(R.id.tv_description)).setText(getDescription(permissionGroupId));
