@@ -53,7 +53,7 @@ public class UpdateSettings {
 			if (mPrefs.contains(VERSION_CODE)) {
 				int savedVersionCode = mPrefs.getInt(VERSION_CODE, packageInfo.versionCode);
 				// Thresholds compare against the last saved version, so each migration runs once:
-				// after line 71 stores the current version, later launches skip it.
+				// after the current version is stored below, later launches skip it.
 				if (savedVersionCode < DATABASE_REF_BUG_FIX_VERSION) {
 					validateUserInfo();
 					removeNotificationSettings();
