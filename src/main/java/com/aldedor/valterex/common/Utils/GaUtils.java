@@ -436,15 +436,15 @@ public class GaUtils {
 	}
 
 	/**
-	 * resName must be the fully qualified class name used as a key in initScreens. An unknown name
+	 * className must be the fully qualified class name used as a key in initScreens. An unknown name
 	 * reports a null screen and clears the current screen name.
 	 */
-	public static void sendScreenView(Context context, String resName) {
+	public static void sendScreenView(Context context, String className) {
 		if (mScreens == null) {
 			initScreens();
 		}
 		GaUtils utils = GaUtils.getInstance(context);
-		String screenName = mScreens.get(resName);
+		String screenName = mScreens.get(className);
 		utils.setCurrentScreenName(screenName);
 
 		Tracker t = utils.getGaTracker(context);
