@@ -139,13 +139,13 @@ public class ProgressActivityFragment extends Fragment implements
 
 		menuItem = menu.findItem(R.id.action_reward);
 
-		UpdateSettings pu = new UpdateSettings(getActivity());
+		UpdateSettings updateSettings = new UpdateSettings(getActivity());
 
 		TripRecorderSettings mTripRecorderSettings = TripRecorderSettings
 				.getInstance(getActivity());
 
 		// Here the item is only ever shown. Hiding it happens in toogleRewardButton on resume.
-		if (pu.isIncentivizedUser()
+		if (updateSettings.isIncentivizedUser()
 				&& mTripRecorderSettings.doFillRewardForm()) {
 			menuItem.setVisible(true);
 		}
@@ -181,9 +181,9 @@ public class ProgressActivityFragment extends Fragment implements
 	private void toogleRewardButton() {
 
 		if (menuItem != null) {
-			UpdateSettings pu = new UpdateSettings(getActivity());
+			UpdateSettings updateSettings = new UpdateSettings(getActivity());
 
-			boolean isIncentivizedUser = pu.isIncentivizedUser();
+			boolean isIncentivizedUser = updateSettings.isIncentivizedUser();
 
 			boolean isRewardFormFillingDelayed = TripRecorderSettings
 					.getInstance(getActivity()).doFillRewardForm();
