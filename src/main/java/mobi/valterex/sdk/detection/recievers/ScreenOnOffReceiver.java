@@ -26,10 +26,10 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
         if (instance == null) {
             instance = new ScreenOnOffReceiver();
         }
-        IntentFilter dischargingFilter = new IntentFilter();
-        dischargingFilter.addAction(Intent.ACTION_SCREEN_ON);
-        dischargingFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        context.registerReceiver(instance, dischargingFilter);
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        context.registerReceiver(instance, screenFilter);
     }
 
     /**
