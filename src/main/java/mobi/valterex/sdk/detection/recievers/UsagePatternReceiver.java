@@ -49,8 +49,8 @@ public class UsagePatternReceiver extends BroadcastReceiver {
 
             try {
                 if (ValterexController.isDriving(context)) {
-                    CsvLogger.appendRow(4, "PhoneCall,Status," + callStatus);
-                    CsvLogger.appendRow(7, "PhoneCall,State:" + state);
+                    CsvLogger.appendRow(CsvLogger.TYPE_COMMON, "PhoneCall,Status," + callStatus);
+                    CsvLogger.appendRow(CsvLogger.TYPE_DEVICE_EVENTS, "PhoneCall,State:" + state);
                 }
 
             } catch (IOException e) {
