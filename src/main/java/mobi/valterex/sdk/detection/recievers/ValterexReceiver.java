@@ -39,7 +39,7 @@ public class ValterexReceiver extends BroadcastReceiver {
 
                 } else if (Intent.ACTION_POWER_CONNECTED.equals(action) // Charging started
                         || Intent.ACTION_POWER_DISCONNECTED.equals(action)) { // Charging stopped
-                    recordLastEventTime(context);
+                    recordLastChargingTime(context);
 
                 } else if ("com.sonymobile.SUPER_STAMINA_SETTING_CHANGED".equals(action)) {
                     handleSonyStaminaChange(context);
@@ -52,7 +52,7 @@ public class ValterexReceiver extends BroadcastReceiver {
 
                 } else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
                     // handle airplane mode
-                    setAirplaneModeListener(context);
+                    onAirplaneModeChanged(context);
 
                 } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                     handleWifiStateChange(context, intent);
@@ -101,14 +101,14 @@ public class ValterexReceiver extends BroadcastReceiver {
 
         boolean isOn = DateFormatter.isAirplaneModeOn(context);
         boolean isEnabled = !isOn;
-        boolean isComRunning = ValterexController.isCellManagerRunning(context);
+        boolean isCellManagerRunning = ValterexController.isCellManagerRunning(context);
         if (isEnabled) {
-            if (!isComRunning) {
+            if (!isCellManagerRunning) {
                 DateFormatter.logDebug("ACTION_AIRPLANE_MODE_CHANGED - Resuming");
                 ValterexController.resume(context);
             }
         } else {
-            if (isComRunning) {
+            if (isCellManagerRunning) {
                 DateFormatter.logDebug("ACTION_AIRPLANE_MODE_CHANGED - Pausing");
                 ValterexController.pause(context);
             }
@@ -187,7 +187,7 @@ public class ValterexReceiver extends BroadcastReceiver {
         Valterex.getInstance(context).restart();
     }
 
-    private void setAirplaneModeListener(Context context) throws Exception {
+    private void onAirplaneModeChanged(Context context) throws Exception {
         ParkingLogger.log("ValterexReceiver - ACTION_AIRPLANE_MODE_CHANGED");
         handleAirplaneModeChange(context);
     }
@@ -196,8 +196,7 @@ public class ValterexReceiver extends BroadcastReceiver {
      * Both power connected and disconnected store the current wall-clock time as the last charging
      * time.
      */
-    public void recordLastEventTime(Context context) {
-        long lastvalue = System.currentTimeMillis();
-        SdkSettings.getInstance(context.getApplicationContext()).setLastChargingTime(lastvalue);
+    public void recordLastChargingTime(Context context) {
+        SdkSettings.getInstance(context.getApplicationContext()).setLastChargingTime(System.currentTimeMillis());
     }
 }
