@@ -169,11 +169,11 @@ public class ValterexCellManager extends Service implements SensorLogger.Logging
         SdkSettings settings = SdkSettings.getInstance(this.getApplicationContext());
 
         if (settings.isAutoDetectionEnabled()) {
-            boolean isSlamDunkEnabled = settings.isLowPrecision();
+            boolean isLowPrecision = settings.isLowPrecision();
             boolean isCellPrecisionEnabled = settings.isCellChangeHighPrecisionEnabled();
 
             // track the cell ids
-            if (isSlamDunkEnabled || isCellPrecisionEnabled) {
+            if (isLowPrecision || isCellPrecisionEnabled) {
                 telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_CELL_LOCATION);
             }
