@@ -116,11 +116,7 @@ public class SensorLoggerService extends Service
         if (writer == null)
         {
             dataDir.mkdirs();
-            String fileName = FILE_NAME;
-            if (fileName == null)
-                fileName = "";
-
-            File outputFile = new File(dataDir, fileName);
+            File outputFile = new File(dataDir, FILE_NAME);
             // Checked before the file is created, because the header must be written only when the
             // file is new; an existing file is appended to without a second header.
             boolean exists = outputFile.exists();
