@@ -11,7 +11,7 @@ public enum TransportMode {
     }
 
     public static TransportMode[] valuesCopy() {
-        return (TransportMode[]) values().clone();
+        return values().clone();
     }
 
     TransportMode(String label) {
@@ -24,14 +24,14 @@ public enum TransportMode {
 
 
     public static TransportMode parseIgnoreCase(String raw) {
-        TransportMode d = UNDETERMINED;
-        for (TransportMode _d : valuesCopy()) {
-            if (_d.toString().equalsIgnoreCase(raw)) {
-                d = _d;
+        TransportMode result = UNDETERMINED;
+        for (TransportMode mode : valuesCopy()) {
+            if (mode.toString().equalsIgnoreCase(raw)) {
+                result = mode;
                 break;
             }
         }
-        return d;
+        return result;
     }
 
     public VehicleType toMode() {
