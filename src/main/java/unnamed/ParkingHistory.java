@@ -74,12 +74,12 @@ public class ParkingHistory {
         history.add(toAdd);
 
         // Re-serialize the data to storage.
-        String json = serialize((Queue<LocationFix>) history);
+        String serialized = serialize(history);
 
         // Storage is rewritten in full on every add.
         ParkingLogger.log("Parking "+history.size()+" added: "+toAdd.getLatitude()+" , "+toAdd.getLongitude());
 
-        storage.setParking(json);
+        storage.setParking(serialized);
     }
 
     /**
@@ -170,7 +170,7 @@ public class ParkingHistory {
         LinkedList<LocationFix> list = (LinkedList<LocationFix>) history;
         if (list.size() <= 0)
             return null;
-        return (LocationFix) list.get(list.size() - 1);
+        return list.get(list.size() - 1);
     }
 
     /**
