@@ -23,7 +23,7 @@ public class ActivityLifecycleHelper
 		// The context must belong to an Application whose application context is an Application,
 		// or the cast throws.
 		this.application = (Application) context.getApplicationContext();
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			this.callbackRegistry = new CallbackRegistry(application);
 		}
@@ -40,7 +40,7 @@ public class ActivityLifecycleHelper
 			this.application = application;
 		}
 
-		@TargetApi(14)
+		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		private void unregisterAll()
 		{
 			// The set is not cleared afterwards, so calling this again unregisters the same
@@ -55,7 +55,7 @@ public class ActivityLifecycleHelper
 		 * Each call wraps the listener in a new platform callback, so registering the same
 		 * listener twice delivers each event twice.
 		 */
-		@TargetApi(14)
+		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		private boolean register(final ActivityCallbacks listener)
 		{
 			if (application == null)
