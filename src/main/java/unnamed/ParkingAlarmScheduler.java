@@ -41,9 +41,7 @@ public class ParkingAlarmScheduler {
      */
     private static PendingIntent createBatteryStatusIntent(Context context) {
 
-        Intent batteryIntent = null;
-
-        batteryIntent = new Intent(context, ValterexComService.class);
+        Intent batteryIntent = new Intent(context, ValterexComService.class);
         batteryIntent.setAction("mobi.valterex.sdk.ACTION_TRANSMIT_BATTERY_STATUS.");
 
         return PendingIntent.getService(context, 2, batteryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
