@@ -277,23 +277,9 @@ public class CsvLogger {
     public static void logActivityRecord(final Context context, final String[] data) {
         try {
             if (ValterexController.isDriving(context)) {
-                String temp = data[2] + ",";
-                String res = temp;
-                temp = data[3] + ",";
-                res = res + temp;
-                temp = data[4] + ",";
-                res = res + temp;
-                temp = data[5] + ",";
-                res = res + temp;
-                temp = data[6] + ",";
-                res = res + temp;
-                temp = data[7] + ",";
-                res = res + temp;
-                temp = data[8] + ",";
-                res = res + temp;
-                temp = data[9];
-                res = res + temp;
-                CsvLogger.appendRow(CsvLogger.TYPE_ACTIVITY, res);
+                String row = data[2] + "," + data[3] + "," + data[4] + "," + data[5] + ","
+                        + data[6] + "," + data[7] + "," + data[8] + "," + data[9];
+                CsvLogger.appendRow(CsvLogger.TYPE_ACTIVITY, row);
             }
         } catch (IOException e) {
             e.printStackTrace();
