@@ -143,7 +143,7 @@ public class CsvLogger {
         }
 
         String other = ",";
-        final String string_extra;
+        final String deviceInfo;
         final BluetoothDevice btDevice;
         final String ntName;
 
@@ -194,15 +194,15 @@ public class CsvLogger {
         } else if (Intent.ACTION_DOCK_EVENT.equals(action)) {
             // Are we docked?
             final Intent dockStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_DOCK_EVENT));
-            int constant = dockStatus.getIntExtra(Intent.EXTRA_DOCK_STATE, -1);
+            int dockState = dockStatus.getIntExtra(Intent.EXTRA_DOCK_STATE, -1);
             // Are we docked in a car?
-            final boolean isDocked = constant != Intent.EXTRA_DOCK_STATE_UNDOCKED;
-            final boolean isCar = constant == Intent.EXTRA_DOCK_STATE_CAR;
-            final boolean isDesk = constant == Intent.EXTRA_DOCK_STATE_DESK
-                    || constant == Intent.EXTRA_DOCK_STATE_HE_DESK
-                    || constant == Intent.EXTRA_DOCK_STATE_LE_DESK;
+            final boolean isDocked = dockState != Intent.EXTRA_DOCK_STATE_UNDOCKED;
+            final boolean isCar = dockState == Intent.EXTRA_DOCK_STATE_CAR;
+            final boolean isDesk = dockState == Intent.EXTRA_DOCK_STATE_DESK
+                    || dockState == Intent.EXTRA_DOCK_STATE_HE_DESK
+                    || dockState == Intent.EXTRA_DOCK_STATE_LE_DESK;
             appendRow(TYPE_COMMON, "Dock,Status," + (isDocked ? "Docked" : "UnDocked"));
-            appendRow(TYPE_COMMON, "Dock,CodeConstant," + constant);
+            appendRow(TYPE_COMMON, "Dock,CodeConstant," + dockState);
             if (isDocked) {
                 if (isCar) {
                     appendRow(TYPE_COMMON, "Dock,Type,Car");
@@ -212,20 +212,20 @@ public class CsvLogger {
                 }
             }
 
-            other = ",EXTRA_DOCK_STATE=" + constant;
+            other = ",EXTRA_DOCK_STATE=" + dockState;
         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
             btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            string_extra = "Name:" + btDevice.getName() + ",Address:" + btDevice.getAddress();
-            int constant_Extra = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
-            if (constant_Extra == BluetoothDevice.BOND_BONDED) {
+            deviceInfo = "Name:" + btDevice.getName() + ",Address:" + btDevice.getAddress();
+            int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+            if (bondState == BluetoothDevice.BOND_BONDED) {
                 appendRow(TYPE_COMMON, "Bluetooth,Status,Paired");
-                other = "," + "Paired" + "," + string_extra;
-            } else if (constant_Extra == BluetoothDevice.BOND_BONDING) {
+                other = "," + "Paired" + "," + deviceInfo;
+            } else if (bondState == BluetoothDevice.BOND_BONDING) {
                 appendRow(TYPE_COMMON, "Bluetooth,Status,Pairing");
-                other = "," + "Pairing" + "," + string_extra;
-            } else if (constant_Extra == BluetoothDevice.BOND_NONE) {
+                other = "," + "Pairing" + "," + deviceInfo;
+            } else if (bondState == BluetoothDevice.BOND_NONE) {
                 appendRow(TYPE_COMMON, "Bluetooth,Status,Unpaired");
-                other = "," + "Unpaired" + "," + string_extra;
+                other = "," + "Unpaired" + "," + deviceInfo;
             }
         } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
