@@ -296,9 +296,9 @@ public class TripTracker {
         zones.add(parkingZone);
     }
 
-    public void setMapLocation(double parkingLatitude, double parkingLongitude) {
+    public void setMapLocation(double latitude, double longitude) {
         zones.remove(mapZone);
-        mapZone = new Cluster(Cluster.ClusterType.MAP, new LocationFix(parkingLatitude, parkingLongitude, System.currentTimeMillis()));
+        mapZone = new Cluster(Cluster.ClusterType.MAP, new LocationFix(latitude, longitude, System.currentTimeMillis()));
         zones.add(mapZone);
     }
 
