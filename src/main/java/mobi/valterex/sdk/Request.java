@@ -15,7 +15,7 @@ public abstract class Request<T> {
     private final int method;
     private final String url;
     private final Response.ErrorListener errorListener;
-    private RetryPolicy retryPolicy = new DefaultRetryPolicy2();
+    private RetryPolicy retryPolicy = new DefaultRetryPolicy();
     /** Order of arrival in the queue, so requests of equal priority run first come first served. */
     int sequence;
 

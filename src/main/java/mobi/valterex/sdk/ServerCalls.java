@@ -154,13 +154,13 @@ public class ServerCalls {
         }
     }
 
-    private DefaultRetryPolicy2 createRetryPolicy() {
+    private DefaultRetryPolicy createRetryPolicy() {
         // With a 2500 ms start, multiplier 1 and 3 retries, the timeouts run 2500, 5000, 10000,
         // 20000. That is four attempts in all.
-        return new DefaultRetryPolicy2(
-                DefaultRetryPolicy2.DEFAULT_TIMEOUT_MS,//starts with 2500
+        return new DefaultRetryPolicy(
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,//starts with 2500
                 retryCount,//3
-                DefaultRetryPolicy2.DEFAULT_BACKOFF_MULTIPLIER);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULTIPLIER);
     }
 
     /**
@@ -487,10 +487,10 @@ public class ServerCalls {
 
             // With maxRetries -1, the first retry call makes currentRetry 1, which exceeds -1. It
             // throws at once, so no retries happen.
-            request.setRetryPolicy(new DefaultRetryPolicy2(
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     0,//ms, timeout
                     -1,//max retries
-                    DefaultRetryPolicy2.DEFAULT_BACKOFF_MULTIPLIER));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULTIPLIER));
 
             requestQueue.add(request);
             JSONObject response;

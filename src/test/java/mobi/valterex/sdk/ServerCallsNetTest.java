@@ -120,8 +120,8 @@ public class ServerCallsNetTest {
     @Test
     public void httpErrorEndsAtOnceWhileDeadHostIsRetriedThenFails() throws Exception {
         RequestQueue queue = RequestQueueFactory.newRequestQueue(app);
-        DefaultRetryPolicy2 policy = new DefaultRetryPolicy2(DefaultRetryPolicy2.DEFAULT_TIMEOUT_MS, 3,
-                DefaultRetryPolicy2.DEFAULT_BACKOFF_MULTIPLIER);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 3,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULTIPLIER);
         ResponseFuture missing = ResponseFuture.create();
         ApiRequest request = new ApiRequest(1, ApiUrls.BASE_URL + "v3/no_such_path", new JSONObject(), missing, missing);
         request.setRetryPolicy(policy);
@@ -135,8 +135,8 @@ public class ServerCallsNetTest {
         }
         ResponseFuture dead = ResponseFuture.create();
         request = new ApiRequest(1, "http://127.0.0.1:" + deadPort + "/v3/events", new JSONObject(), dead, dead);
-        request.setRetryPolicy(policy = new DefaultRetryPolicy2(DefaultRetryPolicy2.DEFAULT_TIMEOUT_MS, 3,
-                DefaultRetryPolicy2.DEFAULT_BACKOFF_MULTIPLIER));
+        request.setRetryPolicy(policy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 3,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULTIPLIER));
         queue.add(request);
         assertNull(failure(dead).networkResponse);
         assertEquals(4, policy.getCurrentRetryCount());

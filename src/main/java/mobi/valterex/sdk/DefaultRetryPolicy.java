@@ -3,7 +3,7 @@ package mobi.valterex.sdk;
 /**
  * The retry count starts at 0. Each retry grows the timeout by the factor (1 + backoffMultiplier).
  */
-public class DefaultRetryPolicy2 implements RetryPolicy {
+public class DefaultRetryPolicy implements RetryPolicy {
     public static final int DEFAULT_TIMEOUT_MS = 2500;
     public static final int DEFAULT_MAX_RETRIES = 1;
     public static final float DEFAULT_BACKOFF_MULTIPLIER = 1f;
@@ -20,11 +20,11 @@ public class DefaultRetryPolicy2 implements RetryPolicy {
 
     private final float backoffMultiplier;
 
-    public DefaultRetryPolicy2() {
+    public DefaultRetryPolicy() {
         this(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULTIPLIER);
     }
 
-    public DefaultRetryPolicy2(int initialTimeoutMs, int maxNumRetries, float backoffMultiplier) {
+    public DefaultRetryPolicy(int initialTimeoutMs, int maxNumRetries, float backoffMultiplier) {
         this.timeoutMs = initialTimeoutMs;
         this.maxRetries = maxNumRetries;
         this.backoffMultiplier = backoffMultiplier;
