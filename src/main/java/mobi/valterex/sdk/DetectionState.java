@@ -53,7 +53,7 @@ abstract class DetectionState {
             if (featTransportServer && DateFormatter.isPredictionAllowed(context)) {
                 ValterexController.startTransportPrediction(context, ParkingEvents.ParkingEvent.VACATED);
             } else {
-                StateMachine.getInstance().changeState(context, StateMachine.STATE_PARKED_CONFIRMED, true);
+                StateMachine.getInstance().changeState(context, StateMachine.STATE_VACATED_CONFIRMED, true);
             }
         }
         tripTracker.setStartLocation(ParkingHistory.getNearestLocation(context));

@@ -44,7 +44,7 @@ public class IdleState extends DetectionState {
             updateClusters(context);
             // Full precision goes to state 1, server prediction stays at state 1, and otherwise
             // state 2 is entered directly.
-            int destinationState = StateMachine.STATE_DRIVING_CONFIRMED;
+            int destinationState = StateMachine.STATE_VACATED_UNCONFIRMED;
             if (settings.isFullPrecision()) {
                 TestAppLog.sendLog(
                         "VACATED_DETECTED_BY_ACTIVITY_RECOGNITION.",
@@ -58,7 +58,7 @@ public class IdleState extends DetectionState {
             }else{
             	// Without full precision or prediction the vacated event is raised at once, since
             	// changeState sends the callback for state 2.
-            	destinationState = StateMachine.STATE_PARKED_CONFIRMED;
+            	destinationState = StateMachine.STATE_VACATED_CONFIRMED;
             }
 
             machine.changeState(context,destinationState, true);

@@ -39,7 +39,7 @@ public class ParkedUnconfirmedState extends DetectionState {
 			tripTracker.setNotified(false);
 			// Resuming driving moves to state 2 without sending the vacated callback.
 			machine.changeState(context,
-					StateMachine.STATE_PARKED_CONFIRMED, false);
+					StateMachine.STATE_VACATED_CONFIRMED, false);
 		} else if (activity.getType() == DetectedActivity.ON_FOOT) {
 			// Only confident walking, above 59, marks the user as notified.
 			if (activity.getConfidence() > minConfidence)

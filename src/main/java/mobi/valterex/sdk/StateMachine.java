@@ -22,14 +22,10 @@ public class StateMachine {
      * These values index the states array, so their order must match it.
      */
     public final static int STATE_IDLE = 0;
-    public final static int STATE_DRIVING_CONFIRMED = 1;
-    public final static int STATE_PARKED_CONFIRMED = 2;
+    public final static int STATE_VACATED_UNCONFIRMED = 1;
+    public final static int STATE_VACATED_CONFIRMED = 2;
     public final static int STATE_PARKED_UNCONFIRMED = 3;
 
-    /**
-     * State 1 is VacatedUnconfirmedState and state 2 is VacatedConfirmedState, even though the
-     * constants are named driving and parked.
-     */
     private DetectionState[] states = {new IdleState(), new VacatedUnconfirmedState(),
             new VacatedConfirmedState(), new ParkedUnconfirmedState()};
     private static StateMachine _instance;
@@ -61,7 +57,7 @@ public class StateMachine {
     public void changeState(Context context, int state, boolean sendCallback) {
         DateFormatter.log("<<<>>> state changed to " + states[state].getName());
         // The vacated callback fires only on entering state 2 with sendCallback true.
-        if (state == STATE_PARKED_CONFIRMED && sendCallback) {
+        if (state == STATE_VACATED_CONFIRMED && sendCallback) {
             ValteRexCallbacks.getInstance().onVacatedParking(context);
         }
         this.currentState = state;
