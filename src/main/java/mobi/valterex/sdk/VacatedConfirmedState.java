@@ -42,7 +42,7 @@ public class VacatedConfirmedState extends DetectionState {
             TripTracker tripTracker = TripTracker.getInstance();
             // Only a walking reading with confidence of 60 or more marks the trip as notified. A
             // still reading never sets it.
-            if (walking && detectedActivity.getConfidence() > 59) {
+            if (walking && detectedActivity.getConfidence() > minConfidence) {
                 tripTracker.setNotified(true);
             }
             // This is the same as testing "still", because 480000 is only chosen for that case.
@@ -55,7 +55,7 @@ public class VacatedConfirmedState extends DetectionState {
             ParkingAlarmScheduler.scheduleParkingCheck(context, millisUntilParkingConfirmed, false);
             TestAppLog.sendLog("TENTATIVE_PARKED_DETECTED_USER_" + (walking ? "ON_FOOT." : "STILL."), TestAppLog.LOGGING_ACTIVITY_RECOGNITION);
             // The state changes last, after the alarms are scheduled and the log is sent.
-            stateMachine.changeState(context, 3, true);
+            stateMachine.changeState(context, StateMachine.STATE_PARKED_UNCONFIRMED, true);
         }
     }
 

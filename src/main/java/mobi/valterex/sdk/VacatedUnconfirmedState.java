@@ -26,7 +26,7 @@ public class VacatedUnconfirmedState extends DetectionState {
     public void onPoll(StateMachine stateMachine, Context context) {
         // Any poll moves to state 2. The third argument comes from whether detection is currently
         // allowed.
-        stateMachine.changeState(context, 2, DateFormatter.isDetectionAllowed(context));
+        stateMachine.changeState(context, StateMachine.STATE_VACATED_CONFIRMED, DateFormatter.isDetectionAllowed(context));
     }
 
 
