@@ -123,7 +123,7 @@ public class ValteRexCallbacks {
                 }
 
                 try {
-                    CsvLogger.appendRow(4, "tragga_event,vacated_parking,");
+                    CsvLogger.appendRow(CsvLogger.TYPE_COMMON, "tragga_event,vacated_parking,");
                     tripDetails.vacatedTimeStamp = manager.getStartTime();
                     tripDetails.vacatedLat = manager.getStartLocation().getLatitude();
                     tripDetails.vacatedLon = manager.getStartLocation().getLongitude();
@@ -167,7 +167,7 @@ public class ValteRexCallbacks {
 
         if (ValterexController.isTripRecordingEnabled(context)) {
             try {
-                CsvLogger.appendRow(4, "tragga_event,looking_for_parking,");
+                CsvLogger.appendRow(CsvLogger.TYPE_COMMON, "tragga_event,looking_for_parking,");
                 tripDetails.searchingTimeStamp = System.currentTimeMillis();
                 tripDetails.searchingLat = currentLoc.getLatitude();
                 tripDetails.searchingLon = currentLoc.getLongitude();
@@ -204,7 +204,7 @@ public class ValteRexCallbacks {
 
         if (ValterexController.isTripRecordingEnabled(context)) {
             try {
-                CsvLogger.appendRow(4, "tragga_event,vacated_parking_cancelled,");
+                CsvLogger.appendRow(CsvLogger.TYPE_COMMON, "tragga_event,vacated_parking_cancelled,");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -259,7 +259,7 @@ public class ValteRexCallbacks {
 
         if (ValterexController.isTripRecordingEnabled(context) && (!TripRecorder.getInstance().isPaused())) {
             try {
-                CsvLogger.appendRow(4, "tragga_event,vehicle_parked,");
+                CsvLogger.appendRow(CsvLogger.TYPE_COMMON, "tragga_event,vehicle_parked,");
                 tripDetails.parkedTimeStamp = manager.getEndLocation().getTime();
                 tripDetails.parkedLat = manager.getEndLocation().getLatitude();
                 tripDetails.parkedLon = manager.getEndLocation().getLongitude();
@@ -274,7 +274,7 @@ public class ValteRexCallbacks {
                     sb.append("\n" + tripDetails.toCSV(",", context));
 
                     try {
-                        CsvLogger.overwriteFile(sb.toString(), 6);
+                        CsvLogger.overwriteFile(sb.toString(), CsvLogger.TYPE_TRIP);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
