@@ -72,10 +72,10 @@ public class ValteRexCallbacks {
      */
     public void onVacatedParking(Context context) {
 
-        TripTracker manager = TripTracker.getInstance();
+        TripTracker tripTracker = TripTracker.getInstance();
 
         // Ignore repeated calls until the trip has been finished
-        if (!parkingVacated && manager.isStopped()) {
+        if (!parkingVacated && tripTracker.isStopped()) {
             // The flag is set before the listener call, so a listener that throws still cannot
             // trigger a second vacated event.
             parkingVacated = true;
@@ -83,12 +83,12 @@ public class ValteRexCallbacks {
                 if (DateFormatter.isValteRexEnabled(context)) {
                     try {
                         Valterex.getInstance(context).getListener().vacatedParking(
-                                manager.getStartLocation(), manager.getStartTime(), manager.getActivityType().toMode());
+                                tripTracker.getStartLocation(), tripTracker.getStartTime(), tripTracker.getActivityType().toMode());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                ServerCalls.getInstance(context).logVacated(manager.getStartLocation(), manager.getStartTime(), manager.getActivityType().getLabel());
+                ServerCalls.getInstance(context).logVacated(tripTracker.getStartLocation(), tripTracker.getStartTime(), tripTracker.getActivityType().getLabel());
 
             }
 
@@ -124,9 +124,9 @@ public class ValteRexCallbacks {
 
                 try {
                     CsvLogger.appendRow(CsvLogger.TYPE_COMMON, "tragga_event,vacated_parking,");
-                    tripDetails.vacatedTimeStamp = manager.getStartTime();
-                    tripDetails.vacatedLat = manager.getStartLocation().getLatitude();
-                    tripDetails.vacatedLon = manager.getStartLocation().getLongitude();
+                    tripDetails.vacatedTimeStamp = tripTracker.getStartTime();
+                    tripDetails.vacatedLat = tripTracker.getStartLocation().getLatitude();
+                    tripDetails.vacatedLon = tripTracker.getStartLocation().getLongitude();
                     tripDetails.vacatedBatteryLvl = DateFormatter.getBatteryLevel(context);
 
                     /*
@@ -147,7 +147,7 @@ public class ValteRexCallbacks {
             }
 
             ParkingLogger.logInterface("vacatedParking",
-                    manager.getStartLocation() + "," + manager.getStartTime());
+                    tripTracker.getStartLocation() + "," + tripTracker.getStartTime());
         }
     }
 
@@ -197,9 +197,9 @@ public class ValteRexCallbacks {
                 }
             }
 
-            TripTracker manager = TripTracker.getInstance();
-            ServerCalls.getInstance(context).logVacatedParkingCanceled(tripValidity, manager.getStartLocation(), manager.getEndLocation(),
-                    manager.getStartTime(), manager.getEndLocation().getTime());
+            TripTracker tripTracker = TripTracker.getInstance();
+            ServerCalls.getInstance(context).logVacatedParkingCanceled(tripValidity, tripTracker.getStartLocation(), tripTracker.getEndLocation(),
+                    tripTracker.getStartTime(), tripTracker.getEndLocation().getTime());
         }
 
         if (ValterexController.isTripRecordingEnabled(context)) {
@@ -228,20 +228,20 @@ public class ValteRexCallbacks {
         ensureVacatedHandled(context);
         ParkingLogger.logStmp("---> " + "onVehicleParked Called");
 
-        TripTracker manager = TripTracker.getInstance();
+        TripTracker tripTracker = TripTracker.getInstance();
 
         if (SdkSettings.getInstance(context).isParkedDetectionEnabled()) {
             if (DateFormatter.isValteRexEnabled(context)) {
                 try {
                     Valterex.getInstance(context).getListener().vehicleParked(
-                            manager.getEndLocation(), manager.getStartTime(),
-                            System.currentTimeMillis(), manager.getActivityType().toMode());
+                            tripTracker.getEndLocation(), tripTracker.getStartTime(),
+                            System.currentTimeMillis(), tripTracker.getActivityType().toMode());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            ServerCalls.getInstance(context).logParked(manager.getStartLocation(), manager.getEndLocation(), manager.getStartTime(),
-                    manager.getEndLocation().getTime(), manager.getActivityType().getLabel());
+            ServerCalls.getInstance(context).logParked(tripTracker.getStartLocation(), tripTracker.getEndLocation(), tripTracker.getStartTime(),
+                    tripTracker.getEndLocation().getTime(), tripTracker.getActivityType().getLabel());
         }
 
         // Passed to stop() so that it can fill in the usage figures attached to the trip record
@@ -260,9 +260,9 @@ public class ValteRexCallbacks {
         if (ValterexController.isTripRecordingEnabled(context) && (!TripRecorder.getInstance().isPaused())) {
             try {
                 CsvLogger.appendRow(CsvLogger.TYPE_COMMON, "tragga_event,vehicle_parked,");
-                tripDetails.parkedTimeStamp = manager.getEndLocation().getTime();
-                tripDetails.parkedLat = manager.getEndLocation().getLatitude();
-                tripDetails.parkedLon = manager.getEndLocation().getLongitude();
+                tripDetails.parkedTimeStamp = tripTracker.getEndLocation().getTime();
+                tripDetails.parkedLat = tripTracker.getEndLocation().getLatitude();
+                tripDetails.parkedLon = tripTracker.getEndLocation().getLongitude();
                 tripDetails.parkedBatteryLvl = DateFormatter.getBatteryLevel(context);
                 tripDetails.deviceUsageData = analysisStats;
                 // The CSV file is overwritten with a header and this single trip, and listeners
@@ -291,7 +291,7 @@ public class ValteRexCallbacks {
         finishTrip(context);
 
         ParkingLogger.logInterface("vehicleParked",
-                manager.getEndLocation() + "," + manager.getStartTime() + "," + System.currentTimeMillis());
+                tripTracker.getEndLocation() + "," + tripTracker.getStartTime() + "," + System.currentTimeMillis());
     }
 
     /**
@@ -303,14 +303,14 @@ public class ValteRexCallbacks {
         ensureVacatedHandled(context);
         ParkingLogger.logStmp("---> " + "onVehicleParkedSuspected Called");
 
-        TripTracker manager = TripTracker.getInstance();
+        TripTracker tripTracker = TripTracker.getInstance();
 
         if (SdkSettings.getInstance(context).isParkedDetectionEnabled()) {
             if (DateFormatter.isValteRexEnabled(context)) {
                 try {
                     Valterex.getInstance(context).getListener().vehicleParkedSuspected(
-                            manager.getEndLocation(), manager.getStartTime(),
-                            System.currentTimeMillis(), manager.getActivityType().toMode());
+                            tripTracker.getEndLocation(), tripTracker.getStartTime(),
+                            System.currentTimeMillis(), tripTracker.getActivityType().toMode());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -318,7 +318,7 @@ public class ValteRexCallbacks {
         }
 
         ParkingLogger.logInterface("vehicleParkedSuspected",
-                manager.getEndLocation() + "," + manager.getStartTime() + "," + System.currentTimeMillis());
+                tripTracker.getEndLocation() + "," + tripTracker.getStartTime() + "," + System.currentTimeMillis());
     }
 
     /**
