@@ -27,7 +27,7 @@ public class Cluster {
         }
 
         public static ClusterType[] getAll() {
-            return (ClusterType[]) values().clone();
+            return values().clone();
         }
 
         ClusterType(float radius) {

@@ -495,7 +495,7 @@ public class ServerCalls {
             requestQueue.add(request);
             JSONObject response;
             ParkingLogger.logStmp("Before STMP Call");
-            response = (JSONObject) future.get();
+            response = future.get();
 
             ParkingLogger.logStmp("After STMP Call Success Response");
             serverCallback.onSuccess(response);

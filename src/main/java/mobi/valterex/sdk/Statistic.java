@@ -10,7 +10,7 @@ public enum Statistic {
 
     public static Statistic[] getAll() {
         // Returns a copy, so callers cannot reorder the enum's own array.
-        return (Statistic[]) values().clone();
+        return values().clone();
     }
 
     /**
