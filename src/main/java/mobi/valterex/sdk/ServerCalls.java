@@ -446,8 +446,8 @@ public class ServerCalls {
             //json body configuration
             SdkSettings sdkSettings = SdkSettings.getInstance(appContext);
             JSONObject configurationObj = new JSONObject();
-            configurationObj.put("server_transport_mode_prediction_recording_length_seconds", sdkSettings.getIntValue("server_transport_mode_prediction_recording_length_seconds", 120));
-            configurationObj.put("server_transport_mode_prediction_interval_delay_seconds", sdkSettings.getIntValue("server_transport_mode_prediction_interval_delay_seconds", 300));
+            configurationObj.put("server_transport_mode_prediction_recording_length_seconds", sdkSettings.getIntValue("server_transport_mode_prediction_recording_length_seconds", SdkSettings.RECORDING_LENGTH_DEFAULT_SECONDS));
+            configurationObj.put("server_transport_mode_prediction_interval_delay_seconds", sdkSettings.getIntValue("server_transport_mode_prediction_interval_delay_seconds", SdkSettings.INTERVAL_DELAY_DEFAULT_SECONDS));
             // Boolean settings are sent as 1 or 0, not as true or false.
             configurationObj.put("server_transport_mode_prediction_rotation_enabled", sdkSettings.getBooleanValue("server_transport_mode_prediction_rotation_enabled", false) ? 1 : 0);
             configurationObj.put("server_transport_mode_prediction_acceleration_enabled", sdkSettings.getBooleanValue("server_transport_mode_prediction_acceleration_enabled", false) ? 1 : 0);
@@ -457,13 +457,13 @@ public class ServerCalls {
             configurationObj.put("server_transport_mode_prediction_pressure_enabled", sdkSettings.getBooleanValue("server_transport_mode_prediction_pressure_enabled", false) ? 1 : 0);
             configurationObj.put("server_transport_mode_prediction_azimuth_pitch_roll_enabled", sdkSettings.getBooleanValue("server_transport_mode_prediction_azimuth_pitch_roll_enabled", false) ? 1 : 0);
             // The frequency settings default to 10000 before formatting.
-            configurationObj.put("server_transport_mode_prediction_acceleration_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_acceleration_frequency", 10000)));
-            configurationObj.put("server_transport_mode_prediction_rotation_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_rotation_frequency", 10000)));
-            configurationObj.put("server_transport_mode_prediction_rotation_vector_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_rotation_vector_frequency", 10000)));
-            configurationObj.put("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10000)));
-            configurationObj.put("server_transport_mode_prediction_game_rotation_vector_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_game_rotation_vector_frequency", 10000)));
-            configurationObj.put("server_transport_mode_prediction_azimuth_pitch_roll_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10000)));
-            configurationObj.put("server_transport_mode_prediction_pressure_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_pressure_frequency", 10000)));
+            configurationObj.put("server_transport_mode_prediction_acceleration_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_acceleration_frequency", SdkSettings.DEFAULT_SENSOR_FREQUENCY)));
+            configurationObj.put("server_transport_mode_prediction_rotation_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_rotation_frequency", SdkSettings.DEFAULT_SENSOR_FREQUENCY)));
+            configurationObj.put("server_transport_mode_prediction_rotation_vector_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_rotation_vector_frequency", SdkSettings.DEFAULT_SENSOR_FREQUENCY)));
+            configurationObj.put("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", SdkSettings.DEFAULT_SENSOR_FREQUENCY)));
+            configurationObj.put("server_transport_mode_prediction_game_rotation_vector_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_game_rotation_vector_frequency", SdkSettings.DEFAULT_SENSOR_FREQUENCY)));
+            configurationObj.put("server_transport_mode_prediction_azimuth_pitch_roll_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_azimuth_pitch_roll_frequency", SdkSettings.DEFAULT_SENSOR_FREQUENCY)));
+            configurationObj.put("server_transport_mode_prediction_pressure_frequency", DateFormatter.formatFrequency(sdkSettings.getIntValue("server_transport_mode_prediction_pressure_frequency", SdkSettings.DEFAULT_SENSOR_FREQUENCY)));
             transportModeObject.put("configuration", configurationObj);
             //json body time series
             transportModeObject.put("sensor_time_series_features", sensorTimeSeries);
