@@ -134,8 +134,7 @@ public class SdkSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 	 */
 	public boolean isAutoDetectionEnabled()
 	{
-		boolean enabled = prefs.getBoolean(AUTO_DETECTION_KEY, false);
-		return enabled;
+		return prefs.getBoolean(AUTO_DETECTION_KEY, false);
 	}
 
 	public void setAutoDetectionEnabled(boolean enabled)
@@ -154,8 +153,7 @@ public class SdkSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 	 */
 	public boolean isFullPrecision()
 	{
-		boolean enabled = prefs.getBoolean(FULL_PRECISION_KEY, false);
-		return enabled;
+		return prefs.getBoolean(FULL_PRECISION_KEY, false);
 	}
 
 	/**
@@ -166,8 +164,7 @@ public class SdkSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 	{
 		// This is always the opposite of isFullPrecision(), because both read the same key with
 		// the same default.
-		boolean enabled = !prefs.getBoolean(FULL_PRECISION_KEY, false);
-		return enabled;
+		return !prefs.getBoolean(FULL_PRECISION_KEY, false);
 	}
 
 	/**
@@ -186,8 +183,7 @@ public class SdkSettings implements SharedPreferences.OnSharedPreferenceChangeLi
 	 */
 	public boolean isSearchEnabled()
 	{
-		boolean enabled = prefs.getBoolean(SEARCH_KEY, false);
-		return enabled;
+		return prefs.getBoolean(SEARCH_KEY, false);
 	}
 
 	public void setSearchEnabled(boolean enabled)
