@@ -143,9 +143,9 @@ public class ValterexController {
     public static boolean resume(Context context) {
         boolean resumed  = true;
         boolean autoDetection = DateFormatter.isDetectionEnabled(context);
-        boolean cycling = !DateFormatter.isDetectionBlocked(context);
+        boolean notBlocked = !DateFormatter.isDetectionBlocked(context);
 
-        if (autoDetection && cycling) {
+        if (autoDetection && notBlocked) {
             ParkingLogger.log("<<<>>> Resume <<<>>> ");
             int tripStatus = getTripStatus(context);
             // Trip status 0 means auto detection is off, so nothing is restarted.
