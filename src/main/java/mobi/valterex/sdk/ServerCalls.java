@@ -239,7 +239,7 @@ public class ServerCalls {
         }
     }
 
-    public void logVacated(Location location, long vacatedTimestamp, String dom) {
+    public void logVacated(Location location, long vacatedTimestamp, String modeOfTransport) {
         try {
             String url = ApiUrls.getVacatedUrl();
             JSONObject paramJSON = new JSONObject();
@@ -249,7 +249,7 @@ public class ServerCalls {
             paramJSON.put("parking_longitude", String.valueOf(location.getLongitude()));
             paramJSON.put("parking_gps_accuracy", String.valueOf(location.getAccuracy()));
             paramJSON.put("event", "vacated");
-            paramJSON.put("mode_of_transport", dom);
+            paramJSON.put("mode_of_transport", modeOfTransport);
             postEvent(url, paramJSON, "parking");
         } catch (Exception exception) {
             ParkingLogger.logException(exception);
@@ -310,7 +310,7 @@ public class ServerCalls {
         }
     }
 
-    public void logParked(Location vacatedLocation, Location parkingLocation, long vacatedTimestamp, long parkedTimestamp, String dom) {
+    public void logParked(Location vacatedLocation, Location parkingLocation, long vacatedTimestamp, long parkedTimestamp, String modeOfTransport) {
         try {
             String url = ApiUrls.getParkedUrl();
             JSONObject paramJSON = new JSONObject();
@@ -322,7 +322,7 @@ public class ServerCalls {
             paramJSON.put("parking_gps_accuracy", String.valueOf(parkingLocation.getAccuracy()));
             paramJSON.put("vacated_at", DateFormatter.formatTimestamp(vacatedTimestamp));
             paramJSON.put("parked_at", DateFormatter.formatTimestamp(parkedTimestamp));
-            paramJSON.put("mode_of_transport", dom);
+            paramJSON.put("mode_of_transport", modeOfTransport);
             postEvent(url, paramJSON, "parking");
         } catch (Exception e) {
             ParkingLogger.logException(e);
