@@ -30,7 +30,7 @@ public class GaUtils {
 	 * Produces timestamps such as "20240305-14.07" for 5 March at 14:07, in the device's default
 	 * time zone and locale.
 	 */
-	private static final String DATE_FORMAT_STRING_KISSMATRICS = "yyyyMMdd-HH.mm";
+	private static final String DATE_FORMAT_STRING_KISSMETRICS = "yyyyMMdd-HH.mm";
 	public static final String GA_CAT_ON_BOARDING = "OnBoarding";
 	public static final String GA_CAT_WELCOME = "Welcome";
 	public static final String GA_CAT_HOME = "Home";
@@ -253,7 +253,7 @@ public class GaUtils {
 
 	HashMap<TrackerName, Tracker> mTrackers = new HashMap<GaUtils.TrackerName, Tracker>();
 
-	// Kissmatrics service
+	// KISSmetrics service
 	private KISSmetricsAPI mKissApi = KISSmetricsAPI.sharedAPI();
 
 	public void setCurrentScreenName(final String screenName) {
@@ -337,7 +337,7 @@ public class GaUtils {
 		properties.put("Action", action);
 		// SimpleDateFormat is not thread-safe, so a new one is built on each call rather than
 		// shared.
-		DateFormat df = new SimpleDateFormat(DATE_FORMAT_STRING_KISSMATRICS);
+		DateFormat df = new SimpleDateFormat(DATE_FORMAT_STRING_KISSMETRICS);
 		String date = df.format(new Date());
 		properties.put("Date", date);
 
@@ -364,7 +364,7 @@ public class GaUtils {
 		properties.put("Category", category);
 		properties.put("Action", action);
 		properties.put("value", String.valueOf(value));
-		DateFormat df = new SimpleDateFormat(DATE_FORMAT_STRING_KISSMATRICS);
+		DateFormat df = new SimpleDateFormat(DATE_FORMAT_STRING_KISSMETRICS);
 		String date = df.format(new Date());
 		properties.put("Date", date);
 
@@ -390,7 +390,7 @@ public class GaUtils {
 		properties.put("Action", action);
 		// String.valueOf turns a null value into the text "null".
 		properties.put(key, String.valueOf(value));
-		DateFormat df = new SimpleDateFormat(DATE_FORMAT_STRING_KISSMATRICS);
+		DateFormat df = new SimpleDateFormat(DATE_FORMAT_STRING_KISSMETRICS);
 		String date = df.format(new Date());
 		properties.put("Date", date);
 
@@ -417,7 +417,7 @@ public class GaUtils {
 		properties.put("Action", GaUtils.GA_ACT_TRIP_REC_OPT_IN);
 		properties.put(GaUtils.GA_PROP_NAME_TRIP_RECORDER_OPT_IN_VIA,
 				String.valueOf(optInVia));
-		DateFormat df = new SimpleDateFormat(DATE_FORMAT_STRING_KISSMATRICS);
+		DateFormat df = new SimpleDateFormat(DATE_FORMAT_STRING_KISSMETRICS);
 		String date = df.format(new Date());
 		properties.put("Date", date);
 
@@ -429,7 +429,7 @@ public class GaUtils {
 	 * Copies the caller's map, so later changes to it do not reach KISSmetrics. A null map throws
 	 * NullPointerException.
 	 */
-	public static void setKissmatricsProps(Context context,
+	public static void setKissmetricsProps(Context context,
 			Map<String, String> properties) {
 		getInstance(context).getKissApi().setProperties(
 				new HashMap<String, String>(properties));
